@@ -1,0 +1,122 @@
+package com.elnovio.bizrules.context.provider;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+
+import gw.bizrules.IRuleContextDefinition;
+import gw.bizrules.RuleContextDefinitionBase;
+import gw.bizrules.context.provider.RuleContextDefinitionProvider;
+import gw.lang.reflect.IType;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import typekey.RuleContextDefinitionKey;
+
+class CompoundRuleContextDefinitionProvider extends AbstractRuleContextDefinitionProvider {
+  private final List<RuleContextDefinitionProvider> _providers;
+
+  CompoundRuleContextDefinitionProvider(RuleContextDefinitionProvider... providers) {
+    super(createDefinition(providers));
+    this._providers = Arrays.asList(providers);
+  }
+
+  /**
+   * Merges all providers' names. For a name seen twice, the later provider's type replaces the
+   * earlier one, and the two must agree by type name, not identity. Symbols and variables are
+   * merged separately, so a name that is a symbol in one provider and a variable in another is not
+   * checked.
+   */
+  private static IRuleContextDefinition createDefinition(RuleContextDefinitionProvider[] providers) {
+    final Map<String, IType> symbolTypes = Maps.newHashMap();
+    final Map<String, IType> variableTypes = Maps.newHashMap();
+
+    for (RuleContextDefinitionProvider provider : providers) {
+      IRuleContextDefinition definition = provider.get();
+      for (String symbolName : definition.getSymbolNames()) {
+        IType previousSymbol = symbolTypes.put(symbolName, definition.getSymbolType(symbolName));
+        if (previousSymbol != null) {
+          Preconditions.checkState(isMatchingTypes(previousSymbol, symbolTypes.get(symbolName)), "Cannot merge context definition providers with same symbol names and different types");
+        }
+      }
+      for (String variableName : definition.getVariableNames()) {
+        IType previousVariable = variableTypes.put(variableName, definition.getVariableType(variableName));
+        if (previousVariable != null) {
+          Preconditions.checkState(isMatchingTypes(previousVariable, variableTypes.get(variableName)), "Cannot merge context definition providers with same variable names and different types");
+        }
+      }
+    }
+
+    // This is a live view of the map, so later puts show up here.
+    final Set<String> symbolNames = symbolTypes.keySet();
+
+    return new RuleContextDefinitionBase() {
+      @Override
+      public RuleContextDefinitionKey getKey() {
+        throw new UnsupportedOperationException("compile-time-only IRuleContextDefinition does not have a RuleContextDefinitionKey");
+      }
+
+      @Override
+      public Set<String> getSymbolNames() {
+        return sort(symbolNames);
+      }
+
+      @Override
+      public IType getSymbolType(String symbolName) {
+        return symbolTypes.get(symbolName);
+      }
+
+      @Override
+      public Set<String> getVariableNames() {
+        return sort(variableTypes.keySet());
+      }
+
+      @Override
+      public IType getVariableType(String variableName) {
+        return variableTypes.get(variableName);
+      }
+
+      @Override
+      public Set<String> getSymbolAndVariableNames() {
+        return Sets.union(getSymbolNames(), getVariableNames());
+      }
+
+      // Keys by name and ignores the ID. Because copying returns this, added variables are visible
+      // to every holder of this definition.
+      @Override
+      public void addVariable(String id, String name, IType type) {
+        variableTypes.put(name, type);
+      }
+
+      @Override
+      public void removeVariable(String name) {
+        variableTypes.remove(name);
+      }
+
+      @Override
+      public IRuleContextDefinition copyRuleContextDefinition() {
+        return this;
+      }
+    };
+  }
+
+  private static boolean isMatchingTypes(IType oldType, IType newType) {
+    return oldType.getName().equals(newType.getName());
+  }
+
+  /**
+   * Equality follows the provider list, so order matters: merging (a, b) does not equal (b, a).
+   */
+  @Override
+  public int hashCode() {
+    return _providers.hashCode();
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    return obj instanceof CompoundRuleContextDefinitionProvider && ((CompoundRuleContextDefinitionProvider) obj)._providers.equals(this._providers);
+  }
+}

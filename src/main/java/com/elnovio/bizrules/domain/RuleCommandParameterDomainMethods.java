@@ -1,0 +1,9 @@
+package com.elnovio.bizrules.domain;
+
+import com.elnovio.pl.persistence.codegen.annotation.EntityInterface;
+import com.elnovio.pl.persistence.codegen.annotation.InterfaceVisibility;
+
+@EntityInterface(InterfaceVisibility.DOMAIN)
+public interface RuleCommandParameterDomainMethods {
+  boolean isEmpty();
+}
