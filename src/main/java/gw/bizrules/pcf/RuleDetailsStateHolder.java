@@ -415,6 +415,10 @@ public class RuleDetailsStateHolder
     _historyHolder.selectLatestVersion();
   }
 
+  public typekey.RuleExecutionStatus getExecutionStatus() {
+    return GWRuleHeadEnhancement.getExecutionStatus(getHead(), _navigationSupport.getVersionController());
+  }
+
   /**
    * Caches one value per key. It is rebuilt when the key changes by equals or after invalidate.
    * The flag lets a null key or a null value be cached too.

@@ -33,7 +33,7 @@ public class ExpressionFragmentImpl<T extends ExpressionFragment> extends RuleVe
     ExpressionFragmentInternal ownerInt = InternalMethods.asExpressionFragmentInternal(getOwner());
     // The fragment sits in at most a few of these containers. Null containers are dropped, so only
     // the actual ones are returned as owners.
-    return Iterables.filter(Arrays.<BeanBase>asList(
+    return Iterables.filter(Arrays.<RuleVersionAware>asList(
         ownerInt.getInLeftCondition(),
         ownerInt.getInRightCondition(),
         ownerInt.getInCommandParameter(),

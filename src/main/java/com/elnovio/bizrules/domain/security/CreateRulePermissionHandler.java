@@ -50,7 +50,7 @@ public final class CreateRulePermissionHandler extends AbstractRulePermissionHan
   @Override
   protected SystemPermissionType[][] getPermissionsForSubtype( IEntityType subtype )
   {
-    return getBizRulesSecurityManager().getEditPermissionsForSubtype( subtype );
+    return getBizRulesSecurityManager().getEditPermissionsForRuleSubtype( subtype );
   }
 
   public Collection<SystemPermissionType> getRelatedPermissions()

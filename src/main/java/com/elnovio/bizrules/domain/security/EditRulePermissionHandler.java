@@ -15,7 +15,7 @@ public final class EditRulePermissionHandler extends AbstractRulePermissionHandl
   @Override
   protected SystemPermissionType[][] getPermissionsForSubtype( IEntityType subtype )
   {
-    return getBizRulesSecurityManager().getEditPermissionsForSubtype( subtype );
+    return getBizRulesSecurityManager().getEditPermissionsForRuleSubtype( subtype );
   }
 
   public Collection<SystemPermissionType> getRelatedPermissions()

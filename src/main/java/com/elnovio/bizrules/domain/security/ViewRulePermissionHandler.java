@@ -16,7 +16,7 @@ public final class ViewRulePermissionHandler extends AbstractRulePermissionHandl
   @Override
   protected SystemPermissionType[][] getPermissionsForSubtype( IEntityType subtype )
   {
-    return getBizRulesSecurityManager().getViewPermissionsForSubtype( subtype );
+    return getBizRulesSecurityManager().getViewPermissionsForRuleSubtype( subtype );
   }
 
   public Collection<SystemPermissionType> getRelatedPermissions()

@@ -14,6 +14,7 @@ import gw.lang.reflect.ReflectUtil;
 import gw.pl.persistence.type.EntityTypeReference;
 import gw.util.concurrent.LocklessLazyVar;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -50,7 +51,7 @@ public class BizRulesAPIHandler {
 
   BizRulesAPITools _tools = new BizRulesAPITools();
 
-  public byte[] export(String ruleSubtype) {
+  public byte[] export(String ruleSubtype) throws IOException {
 
     Map<String, Rule> allowedSubtypes = _allowedRuleTypes.get();
 
@@ -70,12 +71,12 @@ public class BizRulesAPIHandler {
     return _tools.exportAll(entityReference);
   }
 
-  public void import_(byte[] contents, String filename, Boolean allowOverwrites) {
+  public void import_(byte[] contents, String filename, Boolean allowOverwrites) throws IOException {
     // A null allowOverwrites counts as false.
     _tools.importAll(filename, allowOverwrites != null && allowOverwrites, contents);
   }
 
-  public VerificationResult verifyMetaData(byte[] contents) {
+  public VerificationResult verifyMetaData(byte[] contents) throws IOException {
     ImportResults importResults = _tools.verifyMetaData(contents);
     // A one-element array lets all three procs add to the same result object.
     VerificationResult[] resultJson = {new VerificationResult()};
@@ -135,7 +136,7 @@ public class BizRulesAPIHandler {
     }
   }
 
-  public VerificationResult verify(byte[] contents) {
+  public VerificationResult verify(byte[] contents) throws IOException {
     ImportResults importResults = null;
 
     try {

@@ -1,0 +1,20 @@
+// Stand-in for the host platform, not module code: a logical or.
+package gw.internal.gosu.parser.expressions;
+
+import gw.internal.gosu.parser.EvaluationFrame;
+import gw.internal.gosu.parser.Expression;
+
+/**
+ * {@code a or b}, evaluated left to right, stopping at the first true.
+ */
+public class ConditionalOrExpression extends ArithmeticExpression {
+
+  public ConditionalOrExpression(Expression lhs, String operator, Expression rhs) {
+    super(lhs, operator, rhs);
+  }
+
+  @Override
+  public Object evaluate(EvaluationFrame frame) {
+    return Boolean.TRUE.equals(getLHS().evaluate(frame)) || Boolean.TRUE.equals(getRHS().evaluate(frame));
+  }
+}
