@@ -28,6 +28,7 @@ import gw.pl.persistence.core.Key;
 import gw.transaction.Transaction;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,7 @@ public final class Server {
     DEFAULT_PARAMETERS.put("PreloadBizRulesBeansCacheEnabled", "false");
   }
 
-  private final InitTab.DependencyHelper _dependencyHelper = new LoggingDependencyHelper();
+  private final LoggingDependencyHelper _dependencyHelper = new LoggingDependencyHelper();
   private final PolicyRulesPlugin _plugin = new PolicyRulesPlugin();
   private final HostSecurityManager _securityManager = new HostSecurityManager();
   private BizRulesVersionControllerImpl<PolicyRule> _versionController;
@@ -276,18 +277,27 @@ public final class Server {
     System.exit(0);
   }
 
-  /** Starts and stops the services a phase hands it, logging each. */
+  /** The module's services that run, in the order they were started. */
+  public List<Startable> getRunningServices() {
+    return _dependencyHelper._running;
+  }
+
+  /** Starts and stops the services a phase hands it, logging each and keeping those that run. */
   private static class LoggingDependencyHelper extends InitTab.DependencyHelper {
+    private final List<Startable> _running = new ArrayList<>();
+
     @Override
     public void startModuleDependency(Startable dependency) throws Exception {
       LOG.info("Starting service {}", dependency.getClass().getSimpleName());
       super.startModuleDependency(dependency);
+      _running.add(dependency);
     }
 
     @Override
     public void stopModuleDependency(Startable dependency) throws Exception {
       LOG.info("Stopping service {}", dependency.getClass().getSimpleName());
       super.stopModuleDependency(dependency);
+      _running.remove(dependency);
     }
   }
 }
