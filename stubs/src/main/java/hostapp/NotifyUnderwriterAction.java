@@ -13,18 +13,22 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import typekey.RuleActionKey;
 
 /**
- * The host application's one rule action: it notifies an underwriter with a message. Here it records every command
- * it receives, so that the caller can see what the rules asked for.
+ * The host application's one rule action: it notifies an underwriter with a message and an optional subject. Here
+ * it records every command it receives, so that the caller can see what the rules asked for.
  */
 public class NotifyUnderwriterAction implements IRuleAction {
-  /** The name of the action's one parameter. */
+  /** The name of the action's required parameter. */
   public static final String MESSAGE_PARAMETER = "message";
+  /** The name of the action's optional parameter. */
+  public static final String SUBJECT_PARAMETER = "subject";
 
   private final List<ReceivedCommand> _received = Collections.synchronizedList(new ArrayList<>());
+  private volatile Consumer<ReceivedCommand> _underwriter = received -> { };
 
   @Override
   public RuleActionKey getKey() {
@@ -35,6 +39,7 @@ public class NotifyUnderwriterAction implements IRuleAction {
   public Map<String, CommandParameterDefinition> getCommandParameterDefinitions() {
     Map<String, CommandParameterDefinition> definitions = new LinkedHashMap<>();
     definitions.put(MESSAGE_PARAMETER, new CommandParameterDefinition(JavaTypes.STRING(), true, () -> "Message"));
+    definitions.put(SUBJECT_PARAMETER, new CommandParameterDefinition(JavaTypes.STRING(), false, () -> "Subject"));
     return definitions;
   }
 
@@ -47,6 +52,7 @@ public class NotifyUnderwriterAction implements IRuleAction {
     ReceivedCommand received = new ReceivedCommand(command.getRule().getName(), command.getRuleActionKey().getCode(), values);
     _received.add(received);
     Server.LOG.info("Action {} received {}", getKey().getCode(), received);
+    _underwriter.accept(received);
   }
 
   @Override
@@ -61,6 +67,11 @@ public class NotifyUnderwriterAction implements IRuleAction {
 
   public void clearReceivedCommands() {
     _received.clear();
+  }
+
+  /** Sets the underwriter the action notifies (by default no one), who may react, e.g. by saving a policy. */
+  public void setUnderwriter(Consumer<ReceivedCommand> underwriter) {
+    _underwriter = underwriter;
   }
 
   /** One command as the action received it. */

@@ -44,7 +44,7 @@ import typekey.SystemPermissionType;
 /**
  * The host application's server: {@link #boot} starts the platform stand-in and then the business-rules module the
  * way the host does, {@link #shutdown} stops them. {@link #main} boots, runs the example (a rule created through the
- * module's API, approved, deployed, and fired by the triggering point) and shuts down.
+ * module's API, approved, deployed, and fired by the triggering point for two policies) and shuts down.
  */
 public final class Server {
   /** The host application's log. */
@@ -204,11 +204,12 @@ public final class Server {
 
   /**
    * The example: creates a policy rule through the module's API ("when the premium is above 1000, notify the
-   * underwriter"), approves and deploys it, then fires the policy-saved triggering point for a policy.
+   * underwriter"), approves it (and deploys it when deployment is enabled), then fires the policy-saved triggering
+   * point for each policy.
    *
    * @return what the action received
    */
-  public List<NotifyUnderwriterAction.ReceivedCommand> runExample(Policy policy) {
+  public List<NotifyUnderwriterAction.ReceivedCommand> runExample(Policy... policies) {
     RuleHead[] created = new RuleHead[1];
     Transaction.runWithNewBundle(bundle -> {
       RuleHead head = _versionController.createNewRule(bundle, PolicyRule.TYPE);
@@ -249,8 +250,10 @@ public final class Server {
     LOG.info("Rule {} is at version {}", ruleId, _versionController.getLabelForExistingVersion(head.getHeadVersion(), true));
 
     _plugin.getNotifyUnderwriterAction().clearReceivedCommands();
-    LOG.info("Firing {} for {}", HostTriggeringPointKeys.TC_POLICYSAVED.getCode(), policy);
-    BizRulesExecutor.getInstance().trigger(new PolicySavedTriggeringPoint(policy));
+    for (Policy policy : policies) {
+      LOG.info("Firing {} for {}", HostTriggeringPointKeys.TC_POLICYSAVED.getCode(), policy);
+      BizRulesExecutor.getInstance().trigger(new PolicySavedTriggeringPoint(policy));
+    }
     return _plugin.getNotifyUnderwriterAction().getReceivedCommands();
   }
 
@@ -265,8 +268,12 @@ public final class Server {
     }
     Server server = boot(parameters);
     try {
-      List<NotifyUnderwriterAction.ReceivedCommand> received =
-          server.runExample(new Policy("P-1001", "CA", new BigDecimal("2500")));
+      Policy[] policies = {
+          new Policy("P-1001", "CA", new BigDecimal("2500")), new Policy("P-1002", "NY", new BigDecimal("800"))};
+      List<NotifyUnderwriterAction.ReceivedCommand> received = server.runExample(policies);
+      for (Policy policy : policies) {
+        System.out.println("Fired " + HostTriggeringPointKeys.TC_POLICYSAVED.getCode() + " for " + policy + " (premium " + policy.getPremium() + ")");
+      }
       System.out.println("The action received " + received.size() + " command(s):");
       for (NotifyUnderwriterAction.ReceivedCommand command : received) {
         System.out.println("  " + command);

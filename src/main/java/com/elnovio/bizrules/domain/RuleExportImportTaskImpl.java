@@ -57,7 +57,7 @@ public class RuleExportImportTaskImpl implements RuleExportImportTaskDomainMetho
       data.setBlob(blob);
     } else if (data != null) {
       data.remove();
-      asInternal(_owner).setData(null);
+      asInternal(_owner).setRuleData(null);
     }
   }
 
