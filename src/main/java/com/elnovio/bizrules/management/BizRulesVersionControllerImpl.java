@@ -519,18 +519,10 @@ public class BizRulesVersionControllerImpl<R extends Rule> implements BizRulesVe
 
   @Override
   public RuleVersion resetHeadToLatestDeployedVersion(RuleHead head) {
-    RuleVersion target;
-    if (isDeploymentEnabled()) {
-      target = head.getDeployedVersion();
-    } else {
-      target = findLatestTaggedAncestor(head);
-    }
-    if (target == null) {
-      throw new IllegalStateException("Rule " + head.getGlobalRuleID() + " has no deployed version");
-    }
-    RuleVersion resetTo = target;
-    return RulePermission.EDIT.withPermissionCheck(resetTo.getRule(), this, () -> {
-      // the abandoned work-in-progress versions stay as a branch no head reaches; a mutable draft among them is locked
+    RuleVersion resetTo = isDeploymentEnabled() ? head.getDeployedVersion() : findLatestTaggedAncestor(head);
+    return RulePermission.EDIT.withPermissionCheck(head.getHeadVersion().getRule(), this, () -> {
+      // the abandoned work-in-progress versions stay as a branch no head reaches; a mutable draft among them is locked.
+      // A rule never deployed is all work in progress: no version is left and the page goes back to the list
       lockIfMutableDraft(head.getHeadVersion());
       head.setHeadVersion(resetTo);
       invalidateLabels();

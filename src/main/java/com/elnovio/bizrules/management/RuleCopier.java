@@ -4,6 +4,7 @@ import com.elnovio.commons.entity.type2.ILinkPropInfoInternal;
 
 import entity.KeyableBean;
 import entity.Rule;
+import entity.RuleValidationInfo;
 import entity.RuleVersionAware;
 
 import gw.entity.IArrayPropertyInfo;
@@ -74,6 +75,12 @@ final class RuleCopier {
     }
     Rule copiedRule = (Rule) copies.get(source.getID());
     new RuleHierarchyHelper().assignPublicIdInDeep(copiedRule);
+    // the validation info is the rule's own, though not version-dependent: the pages read it on a fresh draft
+    if (source.getValidationInfo() != null) {
+      RuleValidationInfo validationInfo = new RuleValidationInfo(bundle);
+      validationInfo.setRule(copiedRule);
+      validationInfo.setValid(source.getValidationInfo().isValid());
+    }
     return copiedRule;
   }
 

@@ -200,12 +200,12 @@ public abstract class AbstractQueryFactory<R extends Rule> implements RuleQueryF
     if( this == other ) {
       return true;
     }
-    // The base class holds no state beyond the rule type, so two factories of the same class are
-    // equal. Subclasses with fields call this first and then compare their own fields.
+    // Two factories of the same class are equal when they query the same rule type. Subclasses with
+    // fields call this first and then compare their own fields.
     if( other == null || getClass() != other.getClass() ) {
       return false;
     }
-    return true;
+    return _ruleType.equals(((AbstractQueryFactory<?>) other)._ruleType);
   }
 
   @Override
