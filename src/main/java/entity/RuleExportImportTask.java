@@ -97,15 +97,12 @@ public abstract class RuleExportImportTask extends BeanBase implements RuleExpor
     setFieldValue(STARTEDBY_PROP.get(), value);
   }
 
-  /** The task's data bean; a data bean removed in this bundle counts as none. */
-  public RuleData getRuleData() {
-    RuleData data = (RuleData) getFieldValue(RULEDATA_PROP.get());
-    return data == null || data.isRemoved() ? null : data;
+  public Key getRuleDataID() {
+    return (Key) getRawFieldValue(RULEDATA_PROP.get());
   }
 
-  /** The ID of the task's data bean; a data bean removed in this bundle counts as none. */
-  public Key getRuleDataID() {
-    return getRuleData() == null ? null : (Key) getRawFieldValue(RULEDATA_PROP.get());
+  public RuleData getRuleData() {
+    return (RuleData) getFieldValue(RULEDATA_PROP.get());
   }
 
   public void setRuleData(RuleData value) {
