@@ -27,7 +27,7 @@ public class BizRulesValidatorWorkItem extends BeanBase {
   public static final EntityPropertyInfoReference<IColumnPropertyInfo> LASTUPDATETIME_PROP =
       TYPE.column("LastUpdateTime", java.util.Date.class);
   public static final EntityPropertyInfoReference<IColumnPropertyInfo> STATUS_PROP =
-      TYPE.column("Status", WorkItemStatusType.class);
+      TYPE.column("Status", WorkItemStatusType.class, WorkItemStatusType.TC_AVAILABLE);
 
   /** A new bean in the current bundle (or in none until it is linked to a bean that has one). */
   public BizRulesValidatorWorkItem() {

@@ -3,23 +3,47 @@ package hostapp;
 
 import com.elnovio.bizrules.system.security.BizRulesSecurityDelegate;
 import com.elnovio.bizrules.system.security.BizRulesSecurityManager;
+import com.elnovio.bizrules.system.security.config.BizRulesPermissionsNode;
 
 import gw.entity.IEntityType;
+import gw.xml.parser2.PLXMLNode;
+import gw.xml.parser2.SchemaValidationResults;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Set;
 
 import typekey.SystemPermissionType;
 
 /**
  * The host application's security manager. The rule permissions it answers come from the module's
- * {@link BizRulesSecurityDelegate}; the application configures no rule access profiles, so each rule subtype needs
- * the module's default permission of each kind.
+ * {@link BizRulesSecurityDelegate}, fed with the rule access profiles of the application's security configuration
+ * file ({@link #readSecurityConfig}); without profiles each rule subtype needs the module's default permission of
+ * each kind.
  */
 public class HostSecurityManager implements BizRulesSecurityManager {
   private final BizRulesSecurityDelegate _delegate = new BizRulesSecurityDelegate();
 
   public HostSecurityManager() {
     _delegate.buildBizRulesSecurityConfigCache();
+  }
+
+  /**
+   * Reads the rule access profiles ({@code RuleSubtypeAccessProfile} elements) of the security configuration file;
+   * called before the first permission lookup.
+   *
+   * @throws IllegalStateException if the file is not valid
+   */
+  public void readSecurityConfig(File file) throws IOException {
+    try (InputStream in = new FileInputStream(file)) {
+      BizRulesPermissionsNode node = PLXMLNode.parse(BizRulesPermissionsNode.class, in, file.getPath());
+      SchemaValidationResults results = node.validateSchema();
+      if (results.hasErrors() || !_delegate.processBizRulesSecurityConfig(node, node.getLocation())) {
+        throw new IllegalStateException("The security configuration " + file + " is not valid: " + results);
+      }
+    }
   }
 
   /** Releases the delegate's caches. */

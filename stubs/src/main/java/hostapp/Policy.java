@@ -2,6 +2,8 @@
 package hostapp;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * An insurance policy of the host application: the one business object its rules are written against.
@@ -10,6 +12,7 @@ public class Policy {
   private final String _policyNumber;
   private final String _state;
   private final BigDecimal _premium;
+  private final List<BigDecimal> _claims = new ArrayList<>();
 
   public Policy(String policyNumber, String state, BigDecimal premium) {
     _policyNumber = policyNumber;
@@ -27,6 +30,11 @@ public class Policy {
 
   public BigDecimal getPremium() {
     return _premium;
+  }
+
+  /** The amounts of the claims made on the policy (modifiable). */
+  public List<BigDecimal> getClaims() {
+    return _claims;
   }
 
   @Override

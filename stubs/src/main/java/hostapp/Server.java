@@ -3,10 +3,14 @@ package hostapp;
 
 import com.elnovio.bizrules.management.BizRulesVersionControllerImpl;
 import com.elnovio.bizrules.system.dependency.BizRulesDependencySet;
+import com.elnovio.bizrules.system.database.upgrade.trigger.AddRuleTypeToRuleExportImportTaskTrigger;
+import com.elnovio.bizrules.system.database.upgrade.trigger.DropRuleHeadAndRuleVersionSubtypesTrigger;
 import com.elnovio.bizrules.system.dependency.BizRulesInitTab;
 import com.elnovio.bizrules.system.integration.plugins.BizRulesPluginConfig;
+import com.elnovio.modules.file.VirtualDirectory;
 import com.elnovio.pl.system.bundle.ReadOnlyBundle;
 import com.elnovio.pl.system.database.DatabaseDependencies;
+import com.elnovio.pl.system.database.upgrade.BeforeUpgradeTriggers;
 import com.elnovio.pl.system.dependency.PLDependencies;
 import com.elnovio.pl.system.dependency.Startable;
 import com.elnovio.pl.system.integration.plugins.PluginConfig;
@@ -25,8 +29,10 @@ import entity.User;
 import gw.bizrules.BizRulesExecutor;
 import gw.bizrules.IBizRulesPlugin;
 import gw.pl.persistence.core.Key;
+import gw.plugin.lookup.Lookupable;
 import gw.transaction.Transaction;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -49,6 +55,14 @@ import typekey.SystemPermissionType;
 public final class Server {
   /** The host application's log. */
   public static final Logger LOG = LoggerFactory.getLogger("hostapp.Server");
+
+  /** The application's security configuration file, in the configuration; read at boot when present. */
+  public static final String SECURITY_CONFIG_FILE = "security-config.xml";
+  /** The configuration directory of {@link #SECURITY_CONFIG_FILE}. */
+  public static final VirtualDirectory SECURITY_CONFIG_DIR = new VirtualDirectory("config/security");
+
+  /** The minor version of the application's data model from which the module's before-upgrade triggers apply. */
+  public static final int BIZRULES_TRIGGERS_MINOR_VERSION = 5;
 
   /** Parameter values the host sets unless the JVM's system properties say otherwise. */
   private static final Map<String, String> DEFAULT_PARAMETERS = new LinkedHashMap<>();
@@ -107,6 +121,12 @@ public final class Server {
     parameters.forEach(this::setParameter);
     initTab.moduleInitializeConfigParameters();
 
+    File securityConfig = new File(SECURITY_CONFIG_DIR.resolveSingleDir(), SECURITY_CONFIG_FILE);
+    if (securityConfig.isFile()) {
+      LOG.info("Reading the security configuration {}", securityConfig);
+      _securityManager.readSecurityConfig(securityConfig);
+    }
+
     LOG.info("Registering the plugin interfaces and the application's business-rules plugin");
     PluginConfig pluginConfig = PLDependencies.getPluginConfig();
     for (Class<?> pluginInterface : BizRulesPluginConfig.getPluginInterfaces()) {
@@ -114,6 +134,9 @@ public final class Server {
     }
     pluginConfig.unregisterPlugins(IBizRulesPlugin.class);
     pluginConfig.registerPlugin(IBizRulesPlugin.class, _plugin);
+    pluginConfig.registerPluginInterface(Lookupable.class);
+    pluginConfig.unregisterPlugins(Lookupable.class);
+    pluginConfig.registerPlugin(Lookupable.class, new PremiumRateLookupPlugin());
 
     LOG.info("Setting the module's dependencies");
     _versionController = new BizRulesVersionControllerImpl<>(PolicyRule.TYPE);
@@ -122,6 +145,9 @@ public final class Server {
     LOG.info("Phase: enter quiesce");
     initTab.moduleEnterQuiesce(_dependencyHelper);
 
+    LOG.info("Database step: before-upgrade triggers ({} run)", BeforeUpgradeTriggers.run(List.of(
+        new AddRuleTypeToRuleExportImportTaskTrigger(BIZRULES_TRIGGERS_MINOR_VERSION),
+        new DropRuleHeadAndRuleVersionSubtypesTrigger(BIZRULES_TRIGGERS_MINOR_VERSION))));
     LOG.info("Database step: full upgrade done, calling the upgrade listeners");
     DatabaseDependencies.getUpgradeListenerRegistry().fullUpgradeDatabaseWorkDone();
 
@@ -175,6 +201,7 @@ public final class Server {
     initTab.moduleLeaveQuiesce(_dependencyHelper);
     LOG.info("Stopping the platform stand-in");
     PLDependencies.getPluginConfig().unregisterPlugins(IBizRulesPlugin.class);
+    PLDependencies.getPluginConfig().unregisterPlugins(Lookupable.class);
     _securityManager.stop();
     PLDependencies.getCommonDependencies().setDefaultUser(null);
     _replacedProperties.forEach((name, value) -> {

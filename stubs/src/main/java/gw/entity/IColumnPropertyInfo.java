@@ -8,4 +8,7 @@ public interface IColumnPropertyInfo extends IEntityPropertyInfo {
 
   /** The Java class of the column's values. */
   Class<?> getColumnClass();
+
+  /** The value a new row gets when none is given, or null. */
+  Object getDefaultValue();
 }

@@ -16,6 +16,14 @@ public class StandardQueryFilter {
     _filter = filter;
   }
 
+  public String getDisplayName() {
+    return _displayName;
+  }
+
+  public QueryFilter getQueryFilter() {
+    return _filter;
+  }
+
   /**
    * The restrictions of a filter.
    */

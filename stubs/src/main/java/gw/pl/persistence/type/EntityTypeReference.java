@@ -57,7 +57,13 @@ public class EntityTypeReference<T> {
 
   /** Declares a column (a typekey column when the class is a typekey class). */
   public EntityPropertyInfoReference<IColumnPropertyInfo> column(String name, Class<?> valueClass) {
-    return declare(new ColumnPropertyInfoImpl(this, name, valueClass));
+    return declare(new ColumnPropertyInfoImpl(this, name, valueClass, null));
+  }
+
+  /** Declares a column whose value in a new bean (or an inserted row that does not give one) is the default. */
+  public EntityPropertyInfoReference<IColumnPropertyInfo> column(String name, Class<?> valueClass,
+                                                                 Object defaultValue) {
+    return declare(new ColumnPropertyInfoImpl(this, name, valueClass, defaultValue));
   }
 
   /** Declares a foreign key to another entity; its value is stored as the target's Key. */

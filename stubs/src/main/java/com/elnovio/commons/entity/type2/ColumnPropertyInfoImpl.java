@@ -14,10 +14,18 @@ import com.elnovio.commons.typelist.TypeListImpl;
 public class ColumnPropertyInfoImpl extends EntityPropertyInfoImpl implements IColumnPropertyInfo {
 
   private final Class<?> _columnClass;
+  private final Object _defaultValue;
 
-  public ColumnPropertyInfoImpl(EntityTypeReference<?> owner, String name, Class<?> columnClass) {
+  public ColumnPropertyInfoImpl(EntityTypeReference<?> owner, String name, Class<?> columnClass,
+                                Object defaultValue) {
     super(owner, name);
     _columnClass = columnClass;
+    _defaultValue = defaultValue;
+  }
+
+  @Override
+  public Object getDefaultValue() {
+    return _defaultValue;
   }
 
   @Override

@@ -3,6 +3,7 @@ package com.elnovio.pl.persistence.code;
 
 import entity.KeyableBean;
 import gw.entity.IArrayPropertyInfo;
+import gw.entity.IColumnPropertyInfo;
 import gw.entity.IEntityPropertyInfo;
 import gw.entity.IEntityType;
 import gw.entity.ILinkPropertyInfo;
@@ -75,6 +76,11 @@ public abstract class BeanBase implements KeyableBean, BeanInternal, KeyableBean
       _id = new Key(_type, EntityStore.get().nextId());
       _new = true;
       _values.put("BeanVersion", 0);
+      for (IEntityPropertyInfo property : _type.getProperties()) {
+        if (property instanceof IColumnPropertyInfo && ((IColumnPropertyInfo) property).getDefaultValue() != null) {
+          _values.put(property.getName(), ((IColumnPropertyInfo) property).getDefaultValue());
+        }
+      }
       _bundle = (BundleImpl) bundle;
       if (_bundle != null) {
         _bundle.beanCreated(this);

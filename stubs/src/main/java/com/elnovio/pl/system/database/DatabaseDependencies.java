@@ -8,16 +8,21 @@ import com.elnovio.pl.system.database.upgrade.callback.UpgradeListenerRegistryEx
  */
 public final class DatabaseDependencies {
 
-  // The in-memory store starts empty with every server start.
-  private static final Database DATABASE = new Database(true);
   private static final UpgradeListenerRegistryExtensions UPGRADE_LISTENER_REGISTRY =
       new UpgradeListenerRegistryExtensions();
+  // The in-memory store starts empty with every server start, written by the current data model.
+  private static volatile Database _database = new Database(true);
 
   private DatabaseDependencies() {
   }
 
   public static Database getDatabase() {
-    return DATABASE;
+    return _database;
+  }
+
+  /** Sets the database the server runs on (e.g. one written by an older data model, before an upgrade). */
+  public static void setDatabase(Database database) {
+    _database = database;
   }
 
   public static UpgradeListenerRegistryExtensions getUpgradeListenerRegistry() {

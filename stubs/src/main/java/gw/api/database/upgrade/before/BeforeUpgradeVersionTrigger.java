@@ -2,28 +2,30 @@
 package gw.api.database.upgrade.before;
 
 import com.elnovio.commons.entity.type2.EntityTypeImpl;
+import com.elnovio.commons.typelist.TypeListImpl;
 import com.elnovio.pl.domain.persistence.core.impl.EntityRow;
 import com.elnovio.pl.domain.persistence.core.impl.EntityStore;
+import com.elnovio.pl.system.database.Database;
+import com.elnovio.pl.system.database.DatabaseDependencies;
+import gw.entity.IColumnPropertyInfo;
 import gw.entity.IEntityPropertyInfo;
 import gw.entity.IEntityType;
 import gw.entity.TypeKey;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
- * A change of the stored data run before the data model is upgraded, from a minor version on. Over the in-memory
- * store a table is the rows of a root entity type (named after it) and a column a value name of its rows: the
- * properties of the root type and its subtypes, plus the columns triggers create, minus those they drop.
+ * A change of the stored data run before the data model is upgraded (by
+ * {@code com.elnovio.pl.system.database.upgrade.BeforeUpgradeTriggers}), from a minor data model version on. Over
+ * the in-memory store a table is the rows of a root entity type, named after it; a column is a value name of its rows:
+ * the properties of the root type and its subtypes, plus the columns the database created, minus those it dropped
+ * (see {@link Database}). A typekey column holds the typekey's ID (its 1-based position in its typelist) in SQL; the
+ * store keeps the typekey itself.
  */
 public abstract class BeforeUpgradeVersionTrigger {
-
-  private static final Map<String, Set<String>> CREATED_COLUMNS = new HashMap<>();
-  private static final Map<String, Set<String>> DROPPED_COLUMNS = new HashMap<>();
 
   private final int _minorVersionWhenTriggerIsApplicable;
 
@@ -39,7 +41,7 @@ public abstract class BeforeUpgradeVersionTrigger {
   /** Makes the change. */
   public abstract void execute();
 
-  /** Whether the trigger checks the version itself. */
+  /** Whether the trigger checks the version itself (then it runs whatever the stored version). */
   public abstract boolean hasVersionCheck();
 
   /** What the trigger does, or null. */
@@ -76,7 +78,7 @@ public abstract class BeforeUpgradeVersionTrigger {
     private final IEntityType _rootType;
 
     StoreTable(String name) {
-      _name = name.toLowerCase();
+      _name = name;
       _rootType = findRootType(name);
     }
 
@@ -96,32 +98,53 @@ public abstract class BeforeUpgradeVersionTrigger {
       return new IBeforeUpgradeUpdateBuilder() {
         @Override
         public IBeforeUpgradeUpdateBuilder set(IBeforeUpgradeColumn column, Object value) {
-          values.put(column.getName(), value);
+          IEntityPropertyInfo property = findProperty(column.getName());
+          values.put(property != null ? property.getName() : column.getName(), storable(property, value));
           return this;
         }
 
         @Override
         public int execute() {
-          List<EntityRow> rows = EntityStore.get().getRows(_rootType);
-          for (EntityRow row : rows) {
-            EntityStore.get().update(row.getKey(), values);
-          }
-          return rows.size();
+          return setOnEveryRow(values);
         }
       };
     }
 
-    boolean hasProperty(String columnName) {
+    int setOnEveryRow(Map<String, Object> values) {
+      List<EntityRow> rows = EntityStore.get().getRows(_rootType);
+      for (EntityRow row : rows) {
+        EntityStore.get().update(row.getKey(), values);
+      }
+      return rows.size();
+    }
+
+    /** The property of the root type or a subtype with that column name, or null. */
+    IEntityPropertyInfo findProperty(String columnName) {
+      if (_rootType == null) {
+        return null;
+      }
       for (IEntityType type : EntityTypeImpl.getAllEntityTypes()) {
         if (EntityTypeImpl.rootOf(type) == _rootType) {
           for (IEntityPropertyInfo property : type.getTypeInfo_Entity().getProperties()) {
             if (property.getName().equalsIgnoreCase(columnName)) {
-              return true;
+              return property;
             }
           }
         }
       }
-      return false;
+      return null;
+    }
+
+    /** A typekey column's integer ID as the typekey the store keeps; any other value as given. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object storable(IEntityPropertyInfo property, Object value) {
+      if (property instanceof IColumnPropertyInfo && value instanceof Integer
+          && TypeKey.class.isAssignableFrom(((IColumnPropertyInfo) property).getColumnClass())) {
+        Class typeKeyClass = ((IColumnPropertyInfo) property).getColumnClass();
+        List<? extends TypeKey> keys = TypeListImpl.of(typeKeyClass).getTypeKeys(true);
+        return keys.get((Integer) value - 1);
+      }
+      return value;
     }
   }
 
@@ -143,29 +166,26 @@ public abstract class BeforeUpgradeVersionTrigger {
 
     @Override
     public boolean exists() {
-      synchronized (CREATED_COLUMNS) {
-        String column = _name.toLowerCase();
-        if (CREATED_COLUMNS.getOrDefault(_table._name, Set.of()).contains(column)) {
-          return true;
-        }
-        return _table.exists() && _table.hasProperty(_name)
-            && !DROPPED_COLUMNS.getOrDefault(_table._name, Set.of()).contains(column);
+      Database database = DatabaseDependencies.getDatabase();
+      if (database.isColumnCreated(_table._name, _name)) {
+        return true;
       }
+      return _table.findProperty(_name) != null && !database.isColumnDropped(_table._name, _name);
     }
 
     @Override
     public void create() {
-      synchronized (CREATED_COLUMNS) {
-        CREATED_COLUMNS.computeIfAbsent(_table._name, t -> new HashSet<>()).add(_name.toLowerCase());
-        DROPPED_COLUMNS.getOrDefault(_table._name, new HashSet<>()).remove(_name.toLowerCase());
-      }
+      DatabaseDependencies.getDatabase().createColumn(_table._name, _name);
     }
 
     @Override
     public void drop() {
-      synchronized (CREATED_COLUMNS) {
-        CREATED_COLUMNS.getOrDefault(_table._name, new HashSet<>()).remove(_name.toLowerCase());
-        DROPPED_COLUMNS.computeIfAbsent(_table._name, t -> new HashSet<>()).add(_name.toLowerCase());
+      DatabaseDependencies.getDatabase().dropColumn(_table._name, _name);
+      if (_table.exists()) {
+        IEntityPropertyInfo property = _table.findProperty(_name);
+        Map<String, Object> cleared = new HashMap<>();
+        cleared.put(property != null ? property.getName() : _name, null);
+        _table.setOnEveryRow(cleared);
       }
     }
   }

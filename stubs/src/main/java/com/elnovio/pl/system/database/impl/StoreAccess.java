@@ -46,9 +46,18 @@ public final class StoreAccess {
     return ReadOnlyBundle.getSharedInstance().loadBean(key);
   }
 
-  /** Writes a new row of the entity type with those column values; gives its ID. */
+  /** Writes a new row of the entity type with those column values, unmapped columns their default; gives its ID. */
   public static Key insert(IEntityType entityType, Map<IEntityPropertyInfo, Object> values) {
-    return EntityStore.get().insert(entityType, storable(values));
+    Map<String, Object> row = storable(values);
+    for (IEntityPropertyInfo property : entityType.getTypeInfo_Entity().getProperties()) {
+      if (property instanceof IColumnPropertyInfo && !row.containsKey(property.getName())) {
+        Object defaultValue = ((IColumnPropertyInfo) property).getDefaultValue();
+        if (defaultValue != null) {
+          row.put(property.getName(), defaultValue);
+        }
+      }
+    }
+    return EntityStore.get().insert(entityType, row);
   }
 
   /** Sets those column values on the committed row. */

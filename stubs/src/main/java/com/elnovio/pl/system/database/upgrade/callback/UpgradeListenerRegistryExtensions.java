@@ -40,4 +40,18 @@ public class UpgradeListenerRegistryExtensions implements Extendable<UpgradeList
       listener.fullUpgradeDatabaseWorkDone();
     }
   }
+
+  /** The end of a rolling database upgrade: tells every listener. */
+  public void rollingUpgradeDatabaseWorkDone() {
+    for (UpgradeListener listener : getListeners()) {
+      listener.rollingUpgradeDatabaseWorkDone();
+    }
+  }
+
+  /** The end of a backout of a database upgrade: tells every listener. */
+  public void backoutDatabaseWorkDone() {
+    for (UpgradeListener listener : getListeners()) {
+      listener.backoutDatabaseWorkDone();
+    }
+  }
 }
