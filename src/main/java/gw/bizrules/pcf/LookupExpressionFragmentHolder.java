@@ -44,7 +44,6 @@ public class LookupExpressionFragmentHolder extends ConditionExpressionFragmentH
 
   private static Logger _logger = BizRulesLoggerCategory.BIZRULES;
 
-  protected boolean _viewed = false;
   private String _popupTitle = "LookupExpressionPopup";
   private String _popupDescriptionText;
   private Map<String, LookupMetadata> _lookupMetadataMap;
@@ -111,7 +110,7 @@ public class LookupExpressionFragmentHolder extends ConditionExpressionFragmentH
 
   @Override
   protected String getEmptyParameterErrorDisplayKey() {
-    return DisplayKey.get("BizRules.Validation.EmptyLookupExpressionFrag");
+    return "BizRules.Validation.EmptyLookupExpressionFrag";
   }
 
   @Override
@@ -125,7 +124,7 @@ public class LookupExpressionFragmentHolder extends ConditionExpressionFragmentH
         return DisplayKey.get("BizRules.RuleVariable.Lookuptable.Notfound", _ruleLookupRequestDef.getTableID());
       }
     }
-    return DisplayKey.get("BizRules.Validation.LookupExpressionFragErrors");
+    return "BizRules.Validation.LookupExpressionFragErrors";
   }
 
   @Override
@@ -425,8 +424,7 @@ public class LookupExpressionFragmentHolder extends ConditionExpressionFragmentH
 
   @Override
   public boolean getHasErrorsInScope() {
-    // Any entry counts, including a "MetadataUpdated" entry holding an empty array.
-    return _validationErrorsCache.size() > 0 || super.getHasErrorsInScope();
+    return _validationErrorsCache.values().stream().anyMatch(errors -> errors.length > 0) || super.getHasErrorsInScope();
   }
 
   @SuppressWarnings("unused")
@@ -516,7 +514,7 @@ public class LookupExpressionFragmentHolder extends ConditionExpressionFragmentH
   private void removeUnSelectedErrorKeysFromCache() {
     Set<String> removeKeys = _validationErrorsCache.keySet()
       .stream()
-      .filter((key) -> !key.startsWith(_lookupTableID))
+      .filter((key) -> _lookupTableID == null || !key.startsWith(_lookupTableID))
       .collect(Collectors.toSet());
     for (String removeKey: removeKeys) {
       _validationErrorsCache.remove(removeKey);

@@ -288,7 +288,7 @@ public class BizRulesLookupMethods {
       // The check is skipped when either type cannot be resolved. A mismatch throws, naming the
       // parameter by its display name rather than its ID.
       if (actualType != null && expectedType != null &&
-          ! TypeUtil.isNominallyOrStructurallyAssignable(actualType, expectedType)) {
+          ! TypeUtil.isNominallyOrStructurallyAssignable(expectedType, actualType)) {
         throw new IllegalArgumentException(String.format("For lookup input: %s, data type expected is %s, but actual type is %s",
             getLookupParameterName(tableID, inputIds[i]), expectedType.getName(), actualType.getName()));
       }
