@@ -105,6 +105,7 @@ public class GWLocaleDateTester
     {
       // For example, "h:mm a" becomes "hh:mm a".
       fullTimePattern = fullTimePattern.replace("h", "hh");
+      fullDateTimePattern = fullDatePattern + " " + fullTimePattern;
     }
 
     // Similar to dates with months, dates with time zones in it is hard to parse by text.  For simplicity, we'll
