@@ -53,7 +53,7 @@ public class RulePermissionUIHelper {
     User user = User.util.getCurrentUser();
     // Without a current user the answer is false, and the permission provider is not consulted.
     return user != null
-          && getPermissionProvider().getEditPermission().hasPermission(user, null);
+          && (getPermissionProvider() == null ? RulePermission.EDIT.getPermissionKey() : getPermissionProvider().getEditPermission()).hasPermission(user, null);
   }
 
   /**

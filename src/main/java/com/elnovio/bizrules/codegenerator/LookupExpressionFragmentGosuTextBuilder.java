@@ -144,7 +144,7 @@ public class LookupExpressionFragmentGosuTextBuilder
           List<String> errors = new ArrayList<>();
           if (value != null && !value.isEmpty()) {
             if (isNullKeyword().test(value)) {
-              value = value.toUpperCase();  // keywords in gosu are case-sensitive, but we treat null keyword as case-insensitive
+              value = value.toLowerCase();  // keywords in gosu are case-sensitive, but we treat null keyword as case-insensitive
             }
             // A context property name is compiled as an expression as it stands. Only literal
             // values go through the type-specific checks below.
