@@ -85,6 +85,8 @@ public class BatchProcessManager {
         failureReason = failureReason(t);
       }
       recordEnd(history.getID(), process, failureReason);
+      LOGGER.info("Batch process {} ({}) completed: {} operations, {} failed", type.getCode(), pid,
+          process.getOperationsCompleted(), process.getOperationsFailed());
       return new ProcessID(pid);
     } finally {
       _running.remove(type);
