@@ -337,8 +337,9 @@ public class BizRulesVersionControllerImpl<R extends Rule> implements BizRulesVe
     return createHeadFor(bundle, rule);
   }
 
-  /** A new head whose single, draft version holds the rule, under a new rule ID. */
+  /** A new head whose single, draft version holds the rule, stamped for the current user, under a new rule ID. */
   private RuleHead createHeadFor(Bundle bundle, Rule rule) {
+    refreshRuleAuditRecordRaw(rule, false);
     RuleVersion version = createNewVersionRaw(bundle, null, Collections.emptyList(), null, RuleStatus.TC_DRAFT, rule, false);
     RuleHead head = createNewEmptyHead(bundle, version.getGlobalRuleID());
     head.setHeadVersion(version);
@@ -432,13 +433,14 @@ public class BizRulesVersionControllerImpl<R extends Rule> implements BizRulesVe
   }
 
   /**
-   * A new draft version holding a copy of the rule, with the given audit-trail parent and other parents. A mutable
-   * draft audit-trail parent is locked, as it becomes history.
+   * A new draft version holding a copy of the rule, stamped for the current user, with the given audit-trail parent
+   * and other parents. A mutable draft audit-trail parent is locked, as it becomes history.
    */
   public RuleVersion createMergedDraft(Bundle bundle, RuleVersion auditTrailParent, List<RuleVersion> otherParents, Rule sourceRule) {
     return RulePermission.EDIT.withPermissionCheck(sourceRule, this, () -> {
       lockIfMutableDraft(auditTrailParent);
       Rule copy = RuleCopier.copyRule(sourceRule, bundle);
+      refreshRuleAuditRecordRaw(copy, false);
       RuleVersion draft = createNewVersionRaw(bundle, null, otherParents, auditTrailParent, RuleStatus.TC_DRAFT, copy, false);
       invalidateLabels();
       return draft;

@@ -509,6 +509,8 @@ class BizRulesVersionControllerImplTest {
     assertEquals("su", version.getCreateUserName());
     assertEquals(_controller.getSystemId(), version.getCreateSystemId());
     assertNotNull(version.getCreateTime());
+    assertEquals("su", version.getRule().getUpdateUserName());
+    assertEquals(_controller.getSystemId(), version.getRule().getUpdateSystemId());
 
     Key[] userKey = new Key[1];
     Transaction.runWithNewBundle(bundle -> {
@@ -531,5 +533,9 @@ class BizRulesVersionControllerImplTest {
 
     details.changeHeadVersionStatusInNewBundle(RuleStatus.TC_APPROVED);
     assertEquals("editor", details.getSelectedVersion().getCreateUserName());
+
+    // a new draft su makes of the rule the editor edited is su's
+    PLDependencies.getCommonDependencies().setCurrentUser(null);
+    assertEquals("su", stored(editLatest(openDetails(head), "B")).getRule().getUpdateUserName());
   }
 }
