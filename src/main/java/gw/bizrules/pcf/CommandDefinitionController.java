@@ -106,7 +106,8 @@ public class CommandDefinitionController implements ScopedValidatable {
 
   private RuleCommandDefinitionHolder initRuleCommandDefinition(RuleCommandDefinition commandDefinition, boolean initializing) {
     RuleCommandDefinitionHolder holder = new RuleCommandDefinitionHolder(commandDefinition, _location, _globalState);
-    holder.setContextDefinitionProvider(_contextDefinitionProvider, initializing);
+    holder.setContextDefinitionProvider(RuleContextDefinitionProviders.filteredVariablesForCommandDefinition(
+        _contextDefinitionProvider, _rule.getOrderedRuleVariables()), initializing);
     return holder;
   }
 

@@ -436,6 +436,27 @@ class RuleEditorPageTest {
   }
 
   @Test
+  void aNewActionIsCheckedAgainstTheVariablesActionsMayUse() {
+    String ruleId = createRule("Claims count");
+    editAndSave(ruleId, editor -> {
+      RuleVariableHolder count = editor._controller.getRuleVariableController().addRuleVariable();
+      count.getVariable().setName("n");
+      count.updateModeForFragment(count.getExpressionFragHolder(), ExpressionInputMode.count);
+      CountExpressionFragmentHolder claims = (CountExpressionFragmentHolder) count.getExpressionFragHolder();
+      claims.pushPopup();
+      enter(claims.getIterableHolder(), "policy.Claims");
+      claims.onCommit();
+      assertArrayEquals(new String[0], count.validate());
+      RuleCommandDefinitionHolder notify = editor._controller.getCommandDefinitionController().addCommandDefinition();
+      notify.setRuleActionKey(HostRuleActionKeys.TC_NOTIFYUNDERWRITER);
+      RuleCommandParameterHolder message = notify.getParameterHolder(NotifyUnderwriterAction.MESSAGE_PARAMETER);
+      message.setMode(ExpressionInputMode.formula);
+      message.setValue("\"claims: \" + n");
+      assertArrayEquals(new String[] {"Could not resolve symbol for : n"}, message.validate(true));
+    });
+  }
+
+  @Test
   void savingFromTheEditorCommitsTheRuleAndItsValidity() {
     String ruleId = createRule("Saved");
     editAndSave(ruleId, editor -> {

@@ -228,7 +228,7 @@ class RuleDisplayTextBuilder extends RuleTextBuilderBase<RuleDisplayTextBuilder>
 
   @Override
   protected void appendRightParens(Parentheses rightParens) {
-    _stringBuilder.append(rightParens);
+    _stringBuilder.append(")".repeat(rightParens.getPriority()));
   }
 
   protected void beginNestedExpression(ConditionExpressionFragment expression) {

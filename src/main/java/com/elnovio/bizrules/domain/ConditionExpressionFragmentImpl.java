@@ -103,6 +103,9 @@ public class ConditionExpressionFragmentImpl<T extends ConditionExpressionFragme
       return null;
     }
     String base = Introspector.decapitalize(symbolType.getRelativeName());
+    if (Keyword.isKeyword(base) || Primitives.isPrimitive(base)) {
+      base = base + "Value";
+    }
     String additionalSymbolName = conditionFrag.getAdditionalSymbolName();
     String newSymbolName;
     // Expects the name to be the type-based base followed by digits. Otherwise parseInt throws.

@@ -38,9 +38,10 @@ public class ListExpressionFragmentImpl extends ExpressionFragmentImpl<ListExpre
 
   @Override
   public void removeAndCascade() {
-    // Child fragments are removed first, then this fragment itself.
-    for (ExpressionFragment element : getOwner().getOrderedElements()) {
-      element.removeAndCascade();
+    // Child fragments and their joins are removed first, then this fragment itself.
+    for (ListExpressionFragmentJoin join : getOrderedJoinElements()) {
+      join.getExpressionFragment().removeAndCascade();
+      join.remove();
     }
     super.removeAndCascade();
   }

@@ -242,6 +242,14 @@ class GosuTextBuilderTest {
       assertTrue(html.contains("&quot;CA&quot;"), html);
       assertTrue(html.contains("<b><mark class=\"gw-bizrules-highlight\"><span class=\"gw-bizrules-other-text\">a "
           + "<span class=\"gw-bizrules-expression\">claim</span> such that</span>"), html);
+      // a closing parenthesis is shown as one
+      rule.getRuleCondition().setType(RuleConditionType.TC_ADVANCED);
+      assertEquals("( policy.Premium is greater than 1000 and policy.State is in \"CA\", \"NY\" )"
+          + " or policy.Claims contains a claim such that claim is greater than 5000", condition.getDisplayText());
+      assertEquals("( policy.Premium is greater than 1000\n    and policy.State is in \"CA\", \"NY\" )\n\nor\n\n"
+          + "policy.Claims contains a claim such that claim is greater than 5000", condition.getFormattedDisplayText());
+      String advancedHtml = condition.getHtmlText(claim);
+      assertTrue(advancedHtml.contains("&quot;NY&quot;</span>&nbsp;<span class=\"gw-bizrules-other-text\">)</span><br>\n"), advancedHtml);
 
       assertEquals("[the number of each amount in policy.Claims such that amount is greater than 500]", display(count(bundle, "policy.Claims")));
       assertEquals("[the sum of amount * 2 for each amount in policy.Claims]", display(sum(bundle, "amount * 2")));

@@ -30,6 +30,7 @@ import entity.RuleHead;
 import entity.RuleVariable;
 import entity.RuleVersion;
 
+import gw.bizrules.context.provider.RuleContextDefinitionProvider;
 import gw.lang.Blob;
 import gw.lang.reflect.TypeSystem;
 import gw.pl.persistence.core.Bundle;
@@ -303,6 +304,7 @@ class RuleAuthoringTest {
       removed.addAll(List.of(left.getID(), line.getID(), date.getID(), states.getID(), variable.getID(),
           variable.getExpression().getID(), command.getID(), parameter.getID(), parameter.getExpression().getID()));
       ((ListExpressionFragment) states).getOrderedElements().forEach(element -> removed.add(element.getID()));
+      ((ListExpressionFragment) states).getOrderedJoinElements().forEach(join -> removed.add(join.getID()));
       condition.removeLineAndUpdateLineNumbers(line);
       variable.removeAndCascade();
       command.removeAndCascade();
@@ -336,6 +338,16 @@ class RuleAuthoringTest {
       assertEquals("policy1.Premium", ((CodeExpressionFragment) containsLine.getLeftOperand()).getCodeText());
       assertEquals("policy2.State", ((CodeExpressionFragment) nested.getRuleCondition().getOrderedRuleConditionLines().get(0)
           .getLeftOperand()).getCodeText());
+
+      // a keyword or primitive element symbol gets its suffix after the "Value" it was given
+      RuleContextDefinitionProvider provider = RuleContextDefinitionProviders.forKey(HostRuleContextDefinitionKeys.TC_POLICY);
+      provider.get().addVariable("longValueId", "longValue", TypeSystem.get(Long.class));
+      ContainsExpressionFragment longs = containsOver("policy.Premium");
+      longs.updateAdditionalSymbolBasedOnType(TypeSystem.get(Long.class), provider);
+      assertEquals("longValue1", longs.getAdditionalSymbolName());
+      provider.get().addVariable("longValue1Id", "longValue1", TypeSystem.get(Long.class));
+      longs.updateAdditionalSymbolBasedOnType(TypeSystem.get(Long.class), provider);
+      assertEquals("longValue2", longs.getAdditionalSymbolName());
     });
   }
 
