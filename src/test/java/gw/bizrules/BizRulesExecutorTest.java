@@ -9,13 +9,17 @@ import com.elnovio.pl.domain.persistence.core.impl.EntityStore;
 import com.elnovio.pl.system.bundle.ReadOnlyBundle;
 
 import entity.CodeExpressionFragment;
+import entity.Policy;
 import entity.PolicyRule;
+import entity.PropertyReferenceExpressionFragment;
 import entity.RuleCommandDefinition;
 import entity.RuleCommandParameter;
+import entity.RuleCondition;
 import entity.RuleConditionLine;
 import entity.RuleHead;
 import entity.RuleVariable;
 import entity.RuleVersion;
+import entity.SumExpressionFragment;
 
 import gw.api.locale.DisplayKey;
 import gw.pl.persistence.core.Bundle;
@@ -25,7 +29,6 @@ import hostapp.HostRuleActionKeys;
 import hostapp.HostRuleContextDefinitionKeys;
 import hostapp.HostTriggeringPointKeys;
 import hostapp.NotifyUnderwriterAction;
-import hostapp.Policy;
 import hostapp.PolicySavedTriggeringPoint;
 import hostapp.Server;
 
@@ -107,6 +110,44 @@ class BizRulesExecutorTest {
       assertTrue(valid.similar(lines.get(0)), lines.get(0).toString());
       JSONObject invalid = expectedAuditLine(server, invalidId, "Broken").put("ValidRule", false);
       assertTrue(invalid.similar(lines.get(1)), lines.get(1).toString());
+    } finally {
+      server.shutdown();
+    }
+  }
+
+  @Test
+  void aSumOverNoClaimsAndTheLastSavedPremiumOfAPolicyChangedInItsBundle() throws Exception {
+    Server server = Server.boot();
+    try {
+      createRule(server, "Premium raised", (rule, bundle) -> {
+        SumExpressionFragment sum = new SumExpressionFragment(bundle);
+        sum.setAdditionalSymbolName("c");
+        sum.setIterableExpression(code(bundle, "policy.Claims"));
+        sum.setNumericTransformExpression(code(bundle, "c"));
+        sum.setRuleCondition(new RuleCondition(bundle));
+        sum.getRuleCondition().setType(RuleConditionType.TC_ALWAYSTRUE);
+        RuleVariable netClaims = rule.appendRuleVariable();
+        netClaims.setName("netClaims");
+        netClaims.setExpression(sum);
+        condition(rule, "policy.Premium", RuleOperator.TC_LESSTHAN, "policy.Premium - netClaims");
+        RuleConditionLine line = rule.getRuleCondition().getOrderedRuleConditionLines().get(0);
+        line.getLeftOperand().remove();
+        PropertyReferenceExpressionFragment lastSaved = new PropertyReferenceExpressionFragment(bundle);
+        lastSaved.setRootObjectExpressionAndDenorm("policy");
+        lastSaved.setPropertyNameAndDenorm("Premium");
+        lastSaved.setGenerateOriginalValue(true);
+        line.setLeftOperand(lastSaved);
+        command(rule, bundle, "message", "\"Raised\"");
+      });
+      Policy[] saved = new Policy[1];
+      Transaction.runWithNewBundle(bundle -> saved[0] = new Policy("P-3", "CA", new BigDecimal("1000")));
+
+      assertEquals(0, fire(server, saved[0]).size());
+      Transaction.runWithNewBundle(bundle -> {
+        Policy changed = bundle.add(saved[0]);
+        changed.setPremium(new BigDecimal("1500"));
+        assertEquals(1, fire(server, changed).size());
+      });
     } finally {
       server.shutdown();
     }

@@ -6,6 +6,7 @@ import entity.RuleCommandDefinition;
 import gw.bizrules.CommandParameterDefinition;
 import gw.bizrules.IRuleAction;
 import gw.bizrules.IRuleCommand;
+import gw.lang.reflect.features.BoundPropertyReference;
 import gw.lang.reflect.java.JavaTypes;
 
 import java.util.ArrayList;
@@ -47,7 +48,9 @@ public class NotifyUnderwriterAction implements IRuleAction {
   public void execute(IRuleCommand command) {
     Map<String, Object> values = new LinkedHashMap<>();
     for (String name : getCommandParameterDefinitions().keySet()) {
-      values.put(name, command.getValue(name));
+      Object value = command.getValue(name);
+      // a parameter given as a property of the context (property mode) arrives as a reference to it
+      values.put(name, value instanceof BoundPropertyReference ? ((BoundPropertyReference<?, ?>) value).get() : value);
     }
     ReceivedCommand received = new ReceivedCommand(command.getRule().getName(), command.getRuleActionKey().getCode(), values);
     _received.add(received);

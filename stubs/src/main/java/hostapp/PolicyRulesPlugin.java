@@ -1,6 +1,8 @@
 // Stand-in for the host application, not module code: its business-rules plugin.
 package hostapp;
 
+import entity.Policy;
+
 import gw.bizrules.DefaultBizRulesPlugin;
 import gw.bizrules.IRuleAction;
 import gw.bizrules.IRuleContextDefinition;

@@ -1,6 +1,7 @@
 // Stand-in for the host application, not module code: the triggering point it fires when a policy is saved.
 package hostapp;
 
+import entity.Policy;
 import entity.RuleVersion;
 
 import gw.bizrules.IRuleContext;

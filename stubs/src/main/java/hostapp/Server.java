@@ -18,6 +18,7 @@ import com.elnovio.pl.system.query.CoreFinder;
 import com.elnovio.pl.system.server.InitTab;
 
 import entity.CodeExpressionFragment;
+import entity.Policy;
 import entity.PolicyRule;
 import entity.RuleCommandDefinition;
 import entity.RuleCommandParameter;
@@ -295,8 +296,11 @@ public final class Server {
     }
     Server server = boot(parameters);
     try {
-      Policy[] policies = {
-          new Policy("P-1001", "CA", new BigDecimal("2500")), new Policy("P-1002", "NY", new BigDecimal("800"))};
+      Policy[] policies = new Policy[2];
+      Transaction.runWithNewBundle(bundle -> {
+        policies[0] = new Policy("P-1001", "CA", new BigDecimal("2500"));
+        policies[1] = new Policy("P-1002", "NY", new BigDecimal("800"));
+      });
       List<NotifyUnderwriterAction.ReceivedCommand> received = server.runExample(policies);
       for (Policy policy : policies) {
         System.out.println("Fired " + HostTriggeringPointKeys.TC_POLICYSAVED.getCode() + " for " + policy + " (premium " + policy.getPremium() + ")");

@@ -8,12 +8,13 @@ import com.elnovio.bizrules.autocomplete.RulesAutocompleteHandler;
 import com.elnovio.bizrules.autocomplete.RulesAutocompleteHandlerFactory;
 import com.elnovio.pl.system.dependency.PLDependencies;
 
+import entity.Policy;
+
 import gw.bizrules.IRuleContextDefinition;
 import gw.bizrules.context.RuleContextDefinitionBuilder;
 import gw.lang.reflect.TypeSystem;
 
 import hostapp.HostRuleContextDefinitionKeys;
-import hostapp.Policy;
 import hostapp.PolicyRulesPlugin;
 import hostapp.Server;
 

@@ -11,6 +11,7 @@ import com.google.common.base.Optional;
 import com.elnovio.bizrules.system.internal.InternalMethods;
 
 import entity.ListExpressionFragment;
+import entity.Policy;
 import entity.PolicyRule;
 import entity.Rule;
 import entity.RuleHead;
@@ -28,7 +29,6 @@ import hostapp.HostRuleActionKeys;
 import hostapp.HostRuleContextDefinitionKeys;
 import hostapp.HostTriggeringPointKeys;
 import hostapp.NotifyUnderwriterAction;
-import hostapp.Policy;
 import hostapp.PolicyRuleActionUIConfigs;
 import hostapp.PolicyRuleEditorPage;
 import hostapp.PolicyRuleFactory;
@@ -260,13 +260,15 @@ class RuleEditorPageTest {
       RuleConditionLineHolder list = editor.addLine("policy.State", RuleOperator.TC_ISIN, "\"CA\", \"NY\"");
       assertTrue(list.getRightOperandHolder().getFragment() instanceof ListExpressionFragment);
       assertArrayEquals(new String[0], list.validate(true));
-      // last saved values and property references need an entity, and the policy is not one
+      // last saved values and property references take the stored columns of an entity
       RuleConditionLineHolder lastSaved = editor.addLine("policy.Premium", RuleOperator.TC_GREATERTHAN, "1000");
       lastSaved.updateModeForFragment(lastSaved.getLeftOperandHolder(), ExpressionInputMode.lastsavedvalue);
       lastSaved.getLeftOperandHolder().setValue("policy.Premium");
       assertEquals(ExpressionInputMode.lastsavedvalue, lastSaved.getLeftOperandHolder().getMode());
-      assertEquals("policy.Premium", lastSaved.getLeftOperandHolder().getValue());
-      assertArrayEquals(new String[] {"policy is of type Policy, which is not an entity."}, lastSaved.getLeftOperandHolder().validate(true));
+      assertEquals("policy.getOriginalValue(policy#Premium)", gosuText(lastSaved.getLeftOperandHolder()));
+      assertArrayEquals(new String[0], lastSaved.validate(true));
+      lastSaved.getLeftOperandHolder().setValue("policy.Claims");
+      assertArrayEquals(new String[] {"The property Claims is not stored in the database."}, lastSaved.getLeftOperandHolder().validate(true));
       editor.condition().removeLine(lastSaved);
 
       PushedPopups.clear();
@@ -477,6 +479,30 @@ class RuleEditorPageTest {
       assertEquals(2, rule.getRuleCondition().getOrderedRuleConditionLines().size());
       assertFalse(rule.getValidationInfo().isValid());
     });
+
+    // operators without a right operand, and a message that is a property of the policy (the default mode)
+    String withoutState = createRule("Without a state");
+    editAndSave(withoutState, editor -> {
+      editor._controller.getRule().setAvailableToRun(true);
+      editor.condition().setRuleConditionType(RuleConditionType.TC_ALLAND);
+      editor.addLine("policy.PolicyNumber", RuleOperator.TC_HASAVALUE, null);
+      editor.addLine("policy.State", RuleOperator.TC_HASNOVALUE, null);
+      RuleCommandDefinitionHolder notify = editor._controller.getCommandDefinitionController().addCommandDefinition();
+      notify.setRuleActionKey(HostRuleActionKeys.TC_NOTIFYUNDERWRITER);
+      notify.getParameterHolder(NotifyUnderwriterAction.MESSAGE_PARAMETER).setValue("policy.PolicyNumber");
+      assertEquals("policy#PolicyNumber", gosuText(notify.getParameterHolder(NotifyUnderwriterAction.MESSAGE_PARAMETER).getFragHolder()));
+      assertFalse(editor._controller.getHasErrorsInScope());
+    });
+    Transaction.runWithNewBundle(bundle -> {
+      RuleHead head = _server.getVersionController().loadHeadByRuleId(bundle, withoutState, false);
+      assertTrue(head.getHeadVersion().getRule().getValidationInfo().isValid());
+      _server.getVersionController().changeHeadVersionStatus(head, RuleStatus.TC_APPROVED);
+    });
+    _server.getPlugin().getNotifyUnderwriterAction().clearReceivedCommands();
+    BizRulesExecutor.getInstance().trigger(new PolicySavedTriggeringPoint(new Policy("P-4", null, new BigDecimal("800"))));
+    BizRulesExecutor.getInstance().trigger(new PolicySavedTriggeringPoint(new Policy("P-5", "NY", new BigDecimal("800"))));
+    assertEquals(List.of("P-4"), _server.getPlugin().getNotifyUnderwriterAction().getReceivedCommands().stream()
+        .map(received -> received.getParameterValues().get(NotifyUnderwriterAction.MESSAGE_PARAMETER)).collect(Collectors.toList()));
   }
 
   @Test

@@ -12,6 +12,7 @@ import entity.DateExpressionFragment;
 import entity.ExpressionFragment;
 import entity.GosuTemplateExpressionFragment;
 import entity.ListExpressionFragment;
+import entity.Policy;
 import entity.PropertyReferenceExpressionFragment;
 import entity.TypeKeyExpressionFragment;
 
@@ -23,7 +24,6 @@ import gw.lang.reflect.TypeSystem;
 import gw.lang.reflect.java.JavaTypes;
 
 import hostapp.HostRuleContextDefinitionKeys;
-import hostapp.Policy;
 import hostapp.PolicyRulesPlugin;
 import hostapp.Server;
 
@@ -70,7 +70,7 @@ class RulesAutocompleteHandlerTest {
     handler.setRuleContextDefinitionProvider(() -> _context);
 
     assertEquals(List.of("limit", "policy"), texts(handler, ""));
-    assertEquals(List.of("policy.Claims", "policy.PolicyNumber", "policy.Premium"), texts(handler, "policy."));
+    assertEquals(List.of("policy.Claims", "policy.DisplayName", "policy.PolicyNumber", "policy.Premium"), texts(handler, "policy."));
     assertEquals(List.of("policy.Premium"), texts(handler, "prem"));
     // equals() is a hidden method of String
     AutocompleteResult[] methods = handler.getSuggestions("policy.PolicyNumber.eq", 22);

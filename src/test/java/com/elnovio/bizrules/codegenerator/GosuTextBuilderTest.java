@@ -16,6 +16,7 @@ import entity.ExpressionFragment;
 import entity.ListExpressionFragment;
 import entity.ListExpressionFragmentJoin;
 import entity.LookupExpressionFragment;
+import entity.Policy;
 import entity.PolicyRule;
 import entity.PropertyReferenceExpressionFragment;
 import entity.Rule;
@@ -29,19 +30,15 @@ import entity.RuleLookupValueDef;
 import entity.RuleVariable;
 import entity.SumExpressionFragment;
 import entity.TypeKeyExpressionFragment;
-import entity.User;
 
-import gw.bizrules.context.RuleContextDefinitionBuilder;
 import gw.bizrules.context.provider.RuleContextDefinitionProvider;
 import gw.config.CommonServices;
-import gw.lang.reflect.TypeSystem;
 import gw.pl.persistence.core.Bundle;
 import gw.transaction.Transaction;
 
 import hostapp.HostRuleActionKeys;
 import hostapp.HostRuleContextDefinitionKeys;
 import hostapp.NotifyUnderwriterAction;
-import hostapp.Policy;
 import hostapp.PremiumRateLookupPlugin;
 import hostapp.Server;
 
@@ -330,10 +327,9 @@ class GosuTextBuilderTest {
       premiums.getRuleCondition().setType(RuleConditionType.TC_ALWAYSTRUE);
       assertEquals(List.of("The value must be a list."), deepValidate(premiums, provider));
       assertEquals(List.of("The value to add up for each amount must be a number."), deepValidate(sum(bundle, "policy.State"), provider));
-      RuleContextDefinitionProvider users = RuleContextDefinitionProviders.forContext(new RuleContextDefinitionBuilder()
-          .withRuleContextDefinitionKey(HostRuleContextDefinitionKeys.TC_POLICY).withSymbol("user", TypeSystem.get(User.class)).build());
-      assertEquals(List.of(), validate(property(bundle, "user", "UserName", false), users));
-      assertEquals(List.of("Choose a property of an entity."), validate(property(bundle, "user", null, false), users));
+      assertEquals(List.of(), validate(property(bundle, "policy", "Premium", true), provider));
+      assertEquals(List.of("Choose a property of an entity."), validate(property(bundle, "policy", null, false), provider));
+      assertEquals(List.of("The property Claims is not stored in the database."), validate(property(bundle, "policy", "Claims", false), provider));
       RuleVariable variable = rule.appendRuleVariable();
       variable.setName("policy");
       variable.setExpression(code(bundle, "policy.Premium"));

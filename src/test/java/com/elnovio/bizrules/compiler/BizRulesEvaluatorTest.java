@@ -10,6 +10,7 @@ import com.elnovio.bizrules.system.internal.InternalMethods;
 
 import entity.CodeExpressionFragment;
 import entity.GosuTemplateExpressionFragment;
+import entity.Policy;
 import entity.PolicyRule;
 import entity.Rule;
 import entity.RuleCommandDefinition;
@@ -27,7 +28,6 @@ import gw.transaction.Transaction;
 import hostapp.HostRuleActionKeys;
 import hostapp.HostRuleContextDefinitionKeys;
 import hostapp.NotifyUnderwriterAction;
-import hostapp.Policy;
 import hostapp.PolicyRulesPlugin;
 import hostapp.Server;
 

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.elnovio.bizrules.context.provider.RuleContextDefinitionProviders;
 
+import entity.Policy;
+
 import gw.bizrules.IRuleContext;
 import gw.bizrules.IRuleContextDefinition;
 import gw.bizrules.context.RuleContextBuilder;
@@ -15,7 +17,6 @@ import gw.bizrules.context.provider.RuleContextDefinitionProvider;
 import gw.lang.reflect.TypeSystem;
 
 import hostapp.HostRuleContextDefinitionKeys;
-import hostapp.Policy;
 import hostapp.Server;
 
 import java.math.BigDecimal;

@@ -19,6 +19,7 @@ import entity.DateExpressionFragment;
 import entity.ExpressionFragment;
 import entity.ListExpressionFragment;
 import entity.ListExpressionFragmentJoin;
+import entity.Policy;
 import entity.PolicyRule;
 import entity.Rule;
 import entity.RuleCommandDefinition;
@@ -41,7 +42,6 @@ import gw.transaction.Transaction;
 import hostapp.HostRuleActionKeys;
 import hostapp.HostRuleContextDefinitionKeys;
 import hostapp.NotifyUnderwriterAction;
-import hostapp.Policy;
 import hostapp.Server;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ package com.elnovio.pl.persistence.code;
 /**
  * The {@code FRIEND_ACCESSOR} constant of an {@code XInternalAccess} class: {@link #access()} gives a friend access
  * (an {@link InstantiableEntityFriendAccess}, so both casts callers make succeed) that returns
- * {@link BeanBase#getInternalInterface()}.
+ * {@link BeanBase#getInternalInterface()}, and null for a null bean.
  */
 public final class FriendAccessor {
 
@@ -12,7 +12,7 @@ public final class FriendAccessor {
   public static final FriendAccessor INSTANCE = new FriendAccessor();
 
   private static final InstantiableEntityFriendAccess<Object, Object> ACCESS =
-      bean -> ((BeanBase) bean).getInternalInterface();
+      bean -> bean == null ? null : ((BeanBase) bean).getInternalInterface();
 
   private FriendAccessor() {
   }

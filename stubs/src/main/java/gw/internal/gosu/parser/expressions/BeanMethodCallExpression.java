@@ -1,6 +1,8 @@
 // Stand-in for the host platform, not module code: a method call on a value.
 package gw.internal.gosu.parser.expressions;
 
+import gw.internal.gosu.parser.Coercions;
+import gw.internal.gosu.parser.EnhancementMethodInfo;
 import gw.internal.gosu.parser.EvaluationFrame;
 import gw.internal.gosu.parser.Expression;
 import gw.internal.gosu.parser.FunctionType;
@@ -81,6 +83,8 @@ public class BeanMethodCallExpression extends Expression implements IBeanMethodC
     for (int i = 0; i < _args.length; i++) {
       arguments[i] = _args[i].evaluate(frame);
     }
-    return MemberResolver.callMethod(_methodDescriptor, root, arguments);
+    Object result = MemberResolver.callMethod(_methodDescriptor, root, arguments);
+    // an enhancement's value takes the type the call was given, e.g. the zero of an empty sum
+    return _methodDescriptor instanceof EnhancementMethodInfo ? Coercions.coerce(result, getReturnType().getBackingClass()) : result;
   }
 }
