@@ -48,13 +48,7 @@ public class ConditionExpressionFragmentImpl<T extends ConditionExpressionFragme
   public void updateAdditionalSymbolBasedOnType(IType elementType, RuleContextDefinitionProvider provider) {
     setAdditionalSymbolType(elementType);
     if(elementType != null) {
-      // For example, type Person gives "person". A keyword or primitive name such as "int" becomes
-      // "intValue".
-      String newSymbol = Introspector.decapitalize(elementType.getRelativeName());
-      if(Keyword.isKeyword(newSymbol) || Primitives.isPrimitive(newSymbol)) {
-        newSymbol = newSymbol + "Value";
-      }
-      getOwner().setAdditionalSymbolName(newSymbol);
+      getOwner().setAdditionalSymbolName(symbolBase(elementType));
       // The new name may clash with existing symbols, so it gets a suffix if needed.
       ensureNoSymbolConflicts(provider);
     } else {
@@ -97,15 +91,24 @@ public class ConditionExpressionFragmentImpl<T extends ConditionExpressionFragme
         ConditionExpressionFragment.class);
   }
 
+  /**
+   * The symbol name a type gives, before any suffix: for example, type Person gives "person". A keyword or
+   * primitive name such as "int" becomes "intValue".
+   */
+  private static String symbolBase(IType type) {
+    String base = Introspector.decapitalize(type.getRelativeName());
+    if(Keyword.isKeyword(base) || Primitives.isPrimitive(base)) {
+      base = base + "Value";
+    }
+    return base;
+  }
+
   private String incrementSuffixAndGet(ConditionExpressionFragment conditionFrag) {
     IType symbolType = conditionFrag.getAdditionalSymbolType();
     if (symbolType == null) {
       return null;
     }
-    String base = Introspector.decapitalize(symbolType.getRelativeName());
-    if (Keyword.isKeyword(base) || Primitives.isPrimitive(base)) {
-      base = base + "Value";
-    }
+    String base = symbolBase(symbolType);
     String additionalSymbolName = conditionFrag.getAdditionalSymbolName();
     String newSymbolName;
     // Expects the name to be the type-based base followed by digits. Otherwise parseInt throws.
