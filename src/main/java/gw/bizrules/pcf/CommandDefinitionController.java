@@ -86,9 +86,7 @@ public class CommandDefinitionController implements ScopedValidatable {
   public void setContextDefinitionProvider(RuleContextDefinitionProvider provider) {
     _contextDefinitionProvider = provider;
 
-    // Holders get the provider narrowed to the rule's ordered variables.
-    RuleContextDefinitionProvider filteredProvider = RuleContextDefinitionProviders.filteredVariablesForCommandDefinition(
-            _contextDefinitionProvider, _globalState.getRule().getOrderedRuleVariables());
+    RuleContextDefinitionProvider filteredProvider = filteredContextDefinitionProvider();
 
     if (_commandDefinitionHolders != null) {
       for (RuleCommandDefinitionHolder holder: _commandDefinitionHolders) {
@@ -106,9 +104,14 @@ public class CommandDefinitionController implements ScopedValidatable {
 
   private RuleCommandDefinitionHolder initRuleCommandDefinition(RuleCommandDefinition commandDefinition, boolean initializing) {
     RuleCommandDefinitionHolder holder = new RuleCommandDefinitionHolder(commandDefinition, _location, _globalState);
-    holder.setContextDefinitionProvider(RuleContextDefinitionProviders.filteredVariablesForCommandDefinition(
-        _contextDefinitionProvider, _rule.getOrderedRuleVariables()), initializing);
+    holder.setContextDefinitionProvider(filteredContextDefinitionProvider(), initializing);
     return holder;
+  }
+
+  /** The provider holders get: the page's, narrowed to the rule's ordered variables. */
+  private RuleContextDefinitionProvider filteredContextDefinitionProvider() {
+    return RuleContextDefinitionProviders.filteredVariablesForCommandDefinition(
+        _contextDefinitionProvider, _globalState.getRule().getOrderedRuleVariables());
   }
 
   /**
