@@ -29,9 +29,9 @@ import java.util.Set;
  * into a bundle, and removes such a rule. Drafts and clones hold copies, never the rule of another version.
  */
 final class RuleCopier {
-  /** Properties the platform keeps for each bean; a copy gets its own. */
+  /** Properties the platform keeps for each bean, and who last edited a rule where; a copy gets its own. */
   private static final Set<String> PLATFORM_PROPERTY_NAMES = new HashSet<>(Arrays.asList(
-      "ID", "PublicID", "CreateTime", "UpdateTime", "BeanVersion", "Subtype"));
+      "ID", "PublicID", "CreateTime", "UpdateTime", "BeanVersion", "Subtype", "UpdateUserName", "UpdateSystemId"));
 
   private RuleCopier() {
   }
