@@ -409,9 +409,13 @@ public class BizRulesVersionControllerImpl<R extends Rule> implements BizRulesVe
 
   /** The newest version of the head's history that holds the rule, or null. */
   private RuleVersion findOwningVersion(RuleHead head, Rule rule) {
-    List<RuleVersion> newestFirst = Lists.reverse(getExistingHistory(head));
-    for (RuleVersion version : newestFirst) {
-      if (version.getRule().equals(rule)) {
+    return findNewestInHistory(head, version -> version.getRule().equals(rule));
+  }
+
+  /** The newest version of the head's history that matches, or null. */
+  private RuleVersion findNewestInHistory(RuleHead head, Predicate<RuleVersion> matches) {
+    for (RuleVersion version : Lists.reverse(getExistingHistory(head))) {
+      if (matches.test(version)) {
         return version;
       }
     }
@@ -547,12 +551,7 @@ public class BizRulesVersionControllerImpl<R extends Rule> implements BizRulesVe
       return null;
     }
     // the newest of them in history order
-    for (RuleVersion version : Lists.reverse(getExistingHistory(head))) {
-      if (found.contains(version.getID())) {
-        return version;
-      }
-    }
-    return null;
+    return findNewestInHistory(head, version -> found.contains(version.getID()));
   }
 
   // ---------------------------------------------------------------- deployment
