@@ -183,9 +183,20 @@ public class BizRulesAutocompleteSuggestionItem implements Comparable<BizRulesAu
   @Override
   public int hashCode()
   {
-    // Hashes hops, method flag, case flag, match type and symbol. The prefix, autocomplete result
-    // and help description are not hashed.
-    return Objects.hashCode(_hops, _isMethod, _isCaseSensitive, _matchType, _matchedSymbol);
+    // Hashes hops, method flag, case flag, match type and symbol ignoring case. The prefix,
+    // autocomplete result and help description are not hashed.
+    return Objects.hashCode(_hops, _isMethod, _isCaseSensitive, _matchType, foldCase(_matchedSymbol));
+  }
+
+  private static String foldCase(String s)
+  {
+    if (s == null)
+    {
+      return null;
+    }
+    StringBuilder sb = new StringBuilder(s.length());
+    s.codePoints().forEach(cp -> sb.appendCodePoint(Character.toLowerCase(Character.toUpperCase(cp))));
+    return sb.toString();
   }
 
 
