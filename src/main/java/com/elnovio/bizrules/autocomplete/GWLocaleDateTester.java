@@ -147,9 +147,10 @@ public class GWLocaleDateTester
     // a text input corresponds even to leniency/unconventional month & day (Feb 29, 2014 means March 1, 2014
     // in lenient SimpleDateFormat, but would be invalid in non-lenient mode).
     result.add(createDateTester(fullDatePattern, fullDatePattern.length(), javaLocale));
-    // Tried after the date-only tester. The cutoff sits one before the first ignored character, so
+    // Tried after the date-only tester. When an ignored character exists, the cutoff sits one before it, so
     // the space in front of it also falls under the wildcard.
-    result.add(createDateTester(fullDatePattern + " " + fullTimePattern, earliestIgnoredOccurrence - 1, javaLocale));
+    int dateTimeCutoff = earliestIgnoredOccurrence < fullDateTimePattern.length() ? earliestIgnoredOccurrence - 1 : earliestIgnoredOccurrence;
+    result.add(createDateTester(fullDatePattern + " " + fullTimePattern, dateTimeCutoff, javaLocale));
 
     return result;
   }
