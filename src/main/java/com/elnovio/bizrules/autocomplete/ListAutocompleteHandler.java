@@ -236,6 +236,7 @@ class ListAutocompleteHandler extends RulesAutocompleteHandler {
       } else {
         super.setConstrainedType(type);
         _isTypeConstrained = false;
+        _isArray = false;
       }
     }
   }
