@@ -137,14 +137,14 @@ public class RuleCommandDefinitionGosuTextBuilder
         StringUtils.join(unknownKeys.iterator(), ", "));
     }
 
-    // The action's own validation runs only once the parameter names match; Collectors.toMap
-    // throws IllegalStateException if two parameters share a name.
+    // The action's own validation runs only once the parameter names match; if two parameters
+    // share a name, the first one is kept.
     if (missingError == null && unknownError == null)
     {
       Map<String, Pair<RuleCommandParameter, IType>> typeMap =
         Arrays.stream(_definition.getRuleCommandParameters())
           .map(parameter -> new Pair<>(parameter, InternalMethods.asExpressionFragmentInternal(parameter.getExpression()).getExpressionType()))
-          .collect(Collectors.toMap(pair -> pair.getFirst().getParameterName(), pair -> pair));
+          .collect(Collectors.toMap(pair -> pair.getFirst().getParameterName(), pair -> pair, (first, second) -> first));
 
       Multimap<String, String> actionValidationResults = action.validateCommandDefinition(typeMap);
       multimap.putAll(actionValidationResults);
