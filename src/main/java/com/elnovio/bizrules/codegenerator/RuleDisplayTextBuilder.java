@@ -223,7 +223,7 @@ class RuleDisplayTextBuilder extends RuleTextBuilderBase<RuleDisplayTextBuilder>
 
   @Override
   protected void appendLeftParens(Parentheses leftParens) {
-    _stringBuilder.append(leftParens);
+    _stringBuilder.append("(".repeat(leftParens.getPriority()));
   }
 
   @Override
