@@ -168,6 +168,11 @@ public class RuleIsValidGraphVisitor implements RuleGraphVisitor<RuleIsValidGrap
 
     accept(InternalMethods.asExpressionFragmentInternal(ruleVariable.getExpression()), this);
 
+    // Abort contents validation if child entities are invalid
+    if (!isValid()) {
+      return this;
+    }
+
     List<String> errors =
         InternalMethods.asRuleVariableInternal(ruleVariable).validate(_ruleContextDefinitionProvider);
     if (!errors.isEmpty()) {
