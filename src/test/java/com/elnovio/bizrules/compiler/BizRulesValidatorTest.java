@@ -40,7 +40,7 @@ class BizRulesValidatorTest {
           validator.validateRuleCode("policy.PolicyNumber", policy).getErrors());
       assertEquals(List.of("The property PolicyNumber of Policy cannot be used in rules."),
           validator.validateRuleTemplate("Policy ${policy.PolicyNumber}", policy).getErrors());
-      assertEquals(List.of("The method toString( ) of Policy cannot be used in rules."),
+      assertEquals(List.of("The method toString() of Policy cannot be used in rules."),
           validator.validateRuleCode("policy.toString()", policy).getErrors());
       // constructs outside the allow-list, which conditions may still use
       assertEquals(List.of("This expression is not allowed here."), validator.validateRuleCode("policy.Premium == 1", policy).getErrors());
