@@ -50,6 +50,10 @@ class CompoundRuleContextDefinitionProvider extends AbstractRuleContextDefinitio
       }
     }
 
+    return createDefinition(symbolTypes, variableTypes);
+  }
+
+  private static IRuleContextDefinition createDefinition(final Map<String, IType> symbolTypes, final Map<String, IType> variableTypes) {
     // This is a live view of the map, so later puts show up here.
     final Set<String> symbolNames = symbolTypes.keySet();
 
@@ -84,8 +88,8 @@ class CompoundRuleContextDefinitionProvider extends AbstractRuleContextDefinitio
         return Sets.union(getSymbolNames(), getVariableNames());
       }
 
-      // Keys by name and ignores the ID. Because copying returns this, added variables are visible
-      // to every holder of this definition.
+      // Keys by name and ignores the ID. Copies hold their own maps, so added variables are visible
+      // only to holders of this definition.
       @Override
       public void addVariable(String id, String name, IType type) {
         variableTypes.put(name, type);
@@ -98,7 +102,7 @@ class CompoundRuleContextDefinitionProvider extends AbstractRuleContextDefinitio
 
       @Override
       public IRuleContextDefinition copyRuleContextDefinition() {
-        return this;
+        return createDefinition(Maps.newHashMap(symbolTypes), Maps.newHashMap(variableTypes));
       }
     };
   }
