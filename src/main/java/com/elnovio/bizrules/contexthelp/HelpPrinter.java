@@ -327,7 +327,6 @@ public class HelpPrinter {
 
   private static void printEpilogue(PrintWriter pw) {
     pw.println("</body></html>");
-    pw.println("</head>");
   }
 
 }
