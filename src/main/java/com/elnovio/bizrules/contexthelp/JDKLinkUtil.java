@@ -78,7 +78,7 @@ class JDKLinkUtil {
       prefix += "/";
     }
     // For example, java.lang.String becomes prefix + "java/lang/String.html#".
-    return prefix + declaringClass.getName().replaceAll("\\.", "/") + ".html#";
+    return prefix + declaringClass.getName().replaceAll("\\.", "/").replace('$', '.') + ".html#";
   }
 
   static String generateAnchorForJDKLink(Method method) {
