@@ -105,13 +105,11 @@ public class ConditionExpressionFragmentImpl<T extends ConditionExpressionFragme
 
   private String incrementSuffixAndGet(ConditionExpressionFragment conditionFrag) {
     IType symbolType = conditionFrag.getAdditionalSymbolType();
-    if (symbolType == null) {
-      return null;
-    }
-    String base = symbolBase(symbolType);
     String additionalSymbolName = conditionFrag.getAdditionalSymbolName();
+    String base = symbolType != null ? symbolBase(symbolType) : additionalSymbolName.replaceFirst("\\d+$", "");
     String newSymbolName;
-    // Expects the name to be the type-based base followed by digits. Otherwise parseInt throws.
+    // Expects the name to be the base (type-based, or the name without trailing digits when no type
+    // is set) followed by digits. Otherwise parseInt throws.
     if (base.length() < additionalSymbolName.length()) {
       Integer suffix = Integer.parseInt(additionalSymbolName.substring(base.length()));
       // For example, "person3" becomes "person4".
