@@ -26,6 +26,7 @@ import gw.pl.util.Throw;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -320,7 +321,7 @@ public enum RulePermission {
     // An unknown key makes valueOf throw IllegalArgumentException. Two keys for the same constant
     // make toMap throw IllegalStateException.
     Map<RulePermission,PermissionKey> map = permKeys.stream().collect(Collectors.toMap(
-      (pk) -> valueOf(pk.getKey().toUpperCase()),
+      (pk) -> valueOf(pk.getKey().toUpperCase(Locale.ROOT)),
       Function.identity()));
     // All seven constants must be covered. A partial list throws and names the constants that were
     // found.

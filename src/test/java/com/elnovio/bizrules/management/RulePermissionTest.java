@@ -28,8 +28,12 @@ import gw.transaction.Transaction;
 import hostapp.Server;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -130,6 +134,18 @@ class RulePermissionTest {
     assertThrows(IllegalArgumentException.class, () -> edit.hasPermission(_server.getUser(), PolicyRule.TYPE.get()));
     assertThrows(IllegalArgumentException.class, () -> create.hasPermission(_server.getUser(), rule));
     assertThrows(IllegalArgumentException.class, () -> create.hasPermission(_server.getUser(), User.TYPE.get()));
+  }
+
+  @Test
+  void readsThePermissionKeysOnATurkishServerToo() {
+    List<PermissionKey> keys = Arrays.stream(RulePermission.values()).map(RulePermission::getPermissionKey).collect(Collectors.toList());
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+    try {
+      assertEquals(RulePermission.VIEW.getPermissionKey(), RulePermission.constructRulePermissionToPermissionKeyMap(keys).get(RulePermission.VIEW));
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 
   @Test
