@@ -229,7 +229,9 @@ public class BizRulesExportImportControllerImpl implements BizRulesExportImportC
 
   @Override
   public RuleImportTask startRulesImportFromWebFile(WebFile file) throws IOException {
-    return startRulesImportFromStream(file.getName(), file.getInputStream());
+    try (InputStream stream = file.getInputStream()) {
+      return startRulesImportFromStream(file.getName(), stream);
+    }
   }
 
   private RuleImportTaskStarter createImportTaskStarter(String fileName, InputStream stream) throws IOException {
