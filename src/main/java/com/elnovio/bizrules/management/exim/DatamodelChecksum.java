@@ -8,6 +8,7 @@ import com.elnovio.pl.system.dependency.PLDependencies;
 import entity.RuleVersionDependent;
 
 import gw.api.util.TypeUtil;
+import gw.lang.reflect.IType;
 import gw.lang.reflect.TypeSystem;
 
 import java.util.Map;
@@ -37,7 +38,8 @@ public class DatamodelChecksum {
           // The entity name is the text before the first dot, for example "Foo.eti" gives
           // "entity.Foo". A name without a dot throws StringIndexOutOfBoundsException.
           String entityRelativeName = fileName.substring(0, fileName.indexOf('.'));
-          return TypeUtil.isNominallyOrStructurallyAssignable(RuleVersionDependent.TYPE.get(), TypeSystem.getByFullName("entity." + entityRelativeName));
+          IType entityType = TypeSystem.getByFullNameIfValid("entity." + entityRelativeName);
+          return entityType != null && TypeUtil.isNominallyOrStructurallyAssignable(RuleVersionDependent.TYPE.get(), entityType);
         })
         .collect(Collectors.toMap(entry -> {
           FileEntry fileEntry = entry.getKey();
