@@ -324,7 +324,7 @@ public abstract class RuleImporter<T> {
 
     @Override
     public String getDescription() {
-      return DisplayKey.get("BizRules.Import.Action.LoadRemoteRuleMetadata");
+      return DisplayKey.get("BizRules.Import.Action.LoadRemoteDatamodelChecksum");
     }
 
     @Override
@@ -884,6 +884,8 @@ public abstract class RuleImporter<T> {
             importTaskSubtypeTypeKey = importedSubtypeTypekey;
           }
           else if (!importTaskSubtypeTypeKey.equals(importedSubtypeTypekey)) {
+            throw new IllegalStateException("Imported rules have different rule types: "
+                + importTaskSubtypeTypeKey + " and " + importedSubtypeTypekey);
           }
 
           // Every result is published, including rules with nothing to import.
