@@ -126,7 +126,12 @@ public class RuleFileFormatSupport implements AutoCloseable {
 
   public static RuleFileFormatSupport extractFrom(InputStream inputStream) throws IOException {
     RuleFileFormatSupport file = new RuleFileFormatSupport(createTempDirectory());
-    file.extractFromInternal(inputStream);
+    try {
+      file.extractFromInternal(inputStream);
+    } catch (RuntimeException e) {
+      file.close();
+      throw e;
+    }
     return file;
   }
 
