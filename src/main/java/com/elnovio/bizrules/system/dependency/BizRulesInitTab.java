@@ -101,6 +101,7 @@ public class BizRulesInitTab extends AbstractModuleInitTab {
   public void moduleLeaveNoDaemons(InitTab.DependencyHelper dependencyMgr) throws Exception{
     if (isBizRulesEnabled()) {
       dependencyMgr.stopModuleDependency(BizRulesDependencies.getBizRulesBootstrapDataImporter());                // DO NOT CHANGE THE ORDERING
+      dependencyMgr.stopModuleDependency(ValidateAllOnUpgrade.getInstance());                                     // DO NOT CHANGE THE ORDERING
       dependencyMgr.stopModuleDependency(BizRulesDependencies.getBizRulesValidator());                            // DO NOT CHANGE THE ORDERING
       dependencyMgr.stopModuleDependency(BizRulesDependencies.getBizRulesEvaluator());                            // DO NOT CHANGE THE ORDERING
       dependencyMgr.stopModuleDependency(BizRulesDependencies.getBizRulesCompiler());                             // DO NOT CHANGE THE ORDERING

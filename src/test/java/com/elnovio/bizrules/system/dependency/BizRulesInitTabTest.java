@@ -50,6 +50,8 @@ class BizRulesInitTabTest {
     } finally {
       server.shutdown();
     }
+    // the shutdown stops every service it started, the upgrade validation too
+    assertEquals(List.of(), server.getRunningServices());
   }
 
   @Test
