@@ -124,7 +124,7 @@ public class BizRulesComponentMapper implements Startable
 
       // Registering the same instance under several triggering points is allowed. Only a different
       // instance with an already used key is rejected.
-      IRuleContextDefinition existingContext = _ruleContextMap.put( context.getKey(), context );
+      IRuleContextDefinition existingContext = _ruleContextMap.putIfAbsent( context.getKey(), context );
       if( existingContext != null && existingContext != context )
       {
         throw new IllegalArgumentException( String.format( "Context definition for key '%s' has already been registered.  Cannot register two different contexts for the same key.", context.getKey() ) );
