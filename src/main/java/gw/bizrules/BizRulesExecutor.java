@@ -395,9 +395,8 @@ public class BizRulesExecutor
       if (exception instanceof BizRuleValidationFailedException) {
         throw (BizRuleValidationFailedException) exception;
       } else {
-        // A parse error returns whichever context ruleContext holds at that point: the original,
-        // or the intermediate one whose variables have no values.
-        return ruleContext;
+        // A parse error aborts evaluation, as parse errors do elsewhere in the executor.
+        throw new RuntimeException(exception);
       }
     }
   }
