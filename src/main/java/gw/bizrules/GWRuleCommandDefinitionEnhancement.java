@@ -24,6 +24,9 @@ public class GWRuleCommandDefinitionEnhancement {
     */
     Rule rule = ruleCommandDefinition == null ? null : ruleCommandDefinition.getRule();
     List<RuleCommandDefinition> ruleCommandDefinitions = rule == null ? null : rule.getOrderedRuleCommandDefinitions();
+    if (ruleCommandDefinitions == null) {
+      return null;
+    }
     int idx = ruleCommandDefinitions.indexOf(ruleCommandDefinition);
     // One-based: the first command gives 1. A command not in the list gives -1 + 1 = 0.
     return idx + 1;
