@@ -80,8 +80,8 @@ public abstract class RuleContextDefinitionBase implements IRuleContextDefinitio
   @Override
   public Set<String> getSymbolAndVariableNames()
   {
-    // An unmodifiable view over two fresh copies, so later variable changes do not appear in it.
-    Set<String> symbolAndVariableNames = Sets.union(getVariableNames(), getSymbolNames());
+    // A sorted copy of the union of two fresh copies, so later variable changes do not appear in it.
+    Set<String> symbolAndVariableNames = sort(Sets.union(getVariableNames(), getSymbolNames()));
     return symbolAndVariableNames;
   }
 
