@@ -57,9 +57,10 @@ public class RuleContextBuilder {
    */
   public RuleContextBuilder withSymbol( String symbolName, Object symbolValue ) {
     Preconditions.checkNotNull(symbolName, "Symbol name cannot be null");
-    // The put runs before the check. After a rejected duplicate, the builder keeps the second
-    // value. A name whose earlier value was null is not treated as a duplicate.
-    Preconditions.checkArgument( _symbolValuesByName.put( symbolName, symbolValue ) == null, "Cannot add duplicate symbol %s", symbolName );
+    // The check runs before the put, so a rejected duplicate leaves the first value in place.
+    // A name whose earlier value was null is also treated as a duplicate.
+    Preconditions.checkArgument( !_symbolValuesByName.containsKey( symbolName ), "Cannot add duplicate symbol %s", symbolName );
+    _symbolValuesByName.put( symbolName, symbolValue );
     return this;
   }
 
@@ -70,9 +71,9 @@ public class RuleContextBuilder {
     // Symbols are optional; only the definition is required.
     Preconditions.checkNotNull(_definition, "context definition cannot be null");
 
-    // This is a read-only view of the builder's map, not a copy. Symbols added to the builder
-    // after build() also appear in contexts built earlier.
-    RuleContext result = new RuleContext( _definition, Collections.unmodifiableMap(_symbolValuesByName) );
+    // This is a read-only copy of the builder's map. Symbols added to the builder
+    // after build() do not appear in contexts built earlier.
+    RuleContext result = new RuleContext( _definition, Collections.unmodifiableMap(Maps.newHashMap(_symbolValuesByName)) );
     return result;
   }
 
@@ -99,7 +100,7 @@ public class RuleContextBuilder {
 
     @Override
     public Map<String, Object> getNameValueMap() {
-      // This is also a view, so it reflects the same later builder changes.
+      // This is a view of the context's own copy, so later builder changes do not show here.
       return Collections.unmodifiableMap(_symbolsByName);
     }
   }
