@@ -71,20 +71,21 @@ public class RuleContextDefinitionBuilder {
     // Only the key is required; a definition may have no symbols or variables.
     Preconditions.checkNotNull(_key, "Key cannot be null");
 
-    return new RuleContextDefinitionImpl(_key,  _symbolTypesByName.build(), _variableTypesByName.build()) {
+    final RuleContextDefinitionKey key = _key;
+    final ImmutableMap<String, Map<String,IType>> variableTypesByName = _variableTypesByName.build();
+    return new RuleContextDefinitionImpl(key,  _symbolTypesByName.build(), variableTypesByName) {
 
       @Override
       public RuleContextDefinitionKey getKey() {
-        // This reads the builder's current key field, so calling withRuleContextDefinitionKey
-        // after build() changes the key these definitions return.
-        return _key;
+        // This returns the key captured when build() was called.
+        return key;
       }
 
       @Override
       public IRuleContextDefinition copyRuleContextDefinition() {
         // The copy is a plain RuleContextDefinitionImpl. Its symbols are in a new mutable map, and
-        // its variables are always empty.
-        return new RuleContextDefinitionImpl( _key, Maps.newHashMap(getSymbolTypesByName()), Maps.newHashMap() );
+        // its variables are in a new mutable map copied from the built variables.
+        return new RuleContextDefinitionImpl( key, Maps.newHashMap(getSymbolTypesByName()), Maps.newHashMap(variableTypesByName) );
       }
 
     };

@@ -56,7 +56,7 @@ class RuleContextVerifierTest {
     assertEquals(Set.of("policy", "doubled"), definition.getSymbolAndVariableNames());
     assertEquals(TypeSystem.get(BigDecimal.class), definition.getVariableType("doubled"));
     IRuleContextDefinition copy = definition.copyRuleContextDefinition();
-    assertEquals(Set.of("policy"), copy.getSymbolAndVariableNames());
+    assertEquals(Set.of("policy", "doubled"), copy.getSymbolAndVariableNames());
     assertSame(HostRuleContextDefinitionKeys.TC_POLICY, copy.getKey());
 
     IRuleContext context = new RuleContextBuilder().forContextDefinition(definition)
