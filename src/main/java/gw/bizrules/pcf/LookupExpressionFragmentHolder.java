@@ -1,6 +1,7 @@
 package gw.bizrules.pcf;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableList;
 import com.elnovio.bizrules.autocomplete.RulesAutocompleteHandler;
 import com.elnovio.bizrules.autocomplete.RulesAutocompleteHandlerFactory;
@@ -351,12 +352,12 @@ public class LookupExpressionFragmentHolder extends ConditionExpressionFragmentH
   }
 
   /**
-   * With no table chosen, all cached definitions are removed. Otherwise the one for the initial
-   * table, which the fragment still holds, is kept.
+   * With no table chosen, all cached definitions are removed. Otherwise the one that the fragment
+   * still holds is kept.
    */
   public void clearCacheOnCancel() {
     clearCache((fragHolder, element) -> ((LookupExpressionFragmentHolder) fragHolder)._lookupTableID == null
-      || !element.equals(fragHolder.getInitialLookupTableSelected()));
+      || fragHolder._ruleLookupRequestDefCache.get(element) != fragHolder.getFragment().getRuleLookupRequestDef());
   }
 
   private String getLookupExpression( RuleLookupRequestDef ruleLookupRequestDef ) {
@@ -431,7 +432,7 @@ public class LookupExpressionFragmentHolder extends ConditionExpressionFragmentH
   public AutocompleteHandler getAutocompleteHandler(String dataType) {
     IType type = TypeSystem.getByFullName(dataType);
     return Optional.fromNullable(_handlers.get(type))
-      .or(createAutoCompleteHandler(type));
+      .or((Supplier<RulesAutocompleteHandler>) () -> createAutoCompleteHandler(type));
   }
 
   /**
@@ -509,12 +510,12 @@ public class LookupExpressionFragmentHolder extends ConditionExpressionFragmentH
   }
 
   /**
-   * Prefix match: for current table "T1", keys of table "T10" are kept too.
+   * Keeps only keys that start with the current table ID followed by "_".
    */
   private void removeUnSelectedErrorKeysFromCache() {
     Set<String> removeKeys = _validationErrorsCache.keySet()
       .stream()
-      .filter((key) -> _lookupTableID == null || !key.startsWith(_lookupTableID))
+      .filter((key) -> _lookupTableID == null || !key.startsWith(_lookupTableID + "_"))
       .collect(Collectors.toSet());
     for (String removeKey: removeKeys) {
       _validationErrorsCache.remove(removeKey);
