@@ -304,7 +304,7 @@ public class RuleVariableHolder {
   }
 
   private void markOperandsAsViewedIfFullValidLine() {
-    if (isEmptyOperand(_expressionFragHolder) || _expressionFragHolder.getHasErrors()) {
+    if (!isEmptyOperand(_expressionFragHolder) && !_expressionFragHolder.getHasErrors()) {
       _expressionFragHolder.markViewed();
     }
   }
