@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -145,7 +146,7 @@ public class BizRulesLookupMethods {
           List<RuleLookupParameterDef> orderedResults = lookupMetaColumns.stream()
           .map(metaColumn -> parametersDefinition.stream()
           .filter(param -> metaColumn.getId().equals(param.getColumnID()))
-          .findFirst().get()).collect(Collectors.toList());
+          .findFirst().orElse(null)).filter(Objects::nonNull).collect(Collectors.toList());
           if(orderedResults.size() == parametersDefinition.size()){
             return orderedResults;
           }
@@ -165,7 +166,7 @@ public class BizRulesLookupMethods {
   public static String getTableName(String idTable) {
     // A null or empty ID logs and returns "" without consulting the plugin.
     if (StringUtils.isEmpty(idTable)) {
-      _logger.error("No Lookup Table with id:${idTable} found");
+      _logger.error("No Lookup Table with id:" + idTable + " found");
     } else {
       Optional<LookupMetadata> filteredMetaData = getLookupMetadata(idTable);
       if(filteredMetaData.isPresent()){
