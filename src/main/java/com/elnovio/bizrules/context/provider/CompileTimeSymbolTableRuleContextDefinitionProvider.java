@@ -72,7 +72,7 @@ class CompileTimeSymbolTableRuleContextDefinitionProvider extends AbstractRuleCo
 
       @Override
       public Set<String> getSymbolAndVariableNames() {
-        return Sets.union(variables != null ? sort(variables.keySet()) : Sets.<String>newHashSet(), sort(symbols.keySet()));
+        return sort(Sets.union(variables != null ? sort(variables.keySet()) : Sets.<String>newHashSet(), sort(symbols.keySet())));
       }
 
       @Override

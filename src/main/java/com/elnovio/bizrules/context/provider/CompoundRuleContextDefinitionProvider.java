@@ -85,7 +85,7 @@ class CompoundRuleContextDefinitionProvider extends AbstractRuleContextDefinitio
 
       @Override
       public Set<String> getSymbolAndVariableNames() {
-        return Sets.union(getSymbolNames(), getVariableNames());
+        return sort(Sets.union(getSymbolNames(), getVariableNames()));
       }
 
       // Keys by name and ignores the ID. Copies hold their own maps, so added variables are visible
