@@ -348,7 +348,7 @@ public class LookupExpressionFragmentHolder extends ConditionExpressionFragmentH
    * keeps the current one.
    */
   public void clearCacheOnCommit() {
-    clearCache((fragHolder, element) -> !element.equals(((LookupExpressionFragmentHolder)fragHolder)._lookupTableID));
+    clearCache((fragHolder, element) -> !element.equals(fragHolder._lookupTableID));
   }
 
   /**
@@ -356,7 +356,7 @@ public class LookupExpressionFragmentHolder extends ConditionExpressionFragmentH
    * still holds is kept.
    */
   public void clearCacheOnCancel() {
-    clearCache((fragHolder, element) -> ((LookupExpressionFragmentHolder) fragHolder)._lookupTableID == null
+    clearCache((fragHolder, element) -> fragHolder._lookupTableID == null
       || fragHolder._ruleLookupRequestDefCache.get(element) != fragHolder.getFragment().getRuleLookupRequestDef());
   }
 
