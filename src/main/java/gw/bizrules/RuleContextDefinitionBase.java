@@ -81,8 +81,7 @@ public abstract class RuleContextDefinitionBase implements IRuleContextDefinitio
   public Set<String> getSymbolAndVariableNames()
   {
     // A sorted copy of the union of two fresh copies, so later variable changes do not appear in it.
-    Set<String> symbolAndVariableNames = sort(Sets.union(getVariableNames(), getSymbolNames()));
-    return symbolAndVariableNames;
+    return sort(Sets.union(getVariableNames(), getSymbolNames()));
   }
 
   @Override

@@ -73,8 +73,7 @@ public class RuleContextBuilder {
 
     // This is a read-only copy of the builder's map. Symbols added to the builder
     // after build() do not appear in contexts built earlier.
-    RuleContext result = new RuleContext( _definition, Collections.unmodifiableMap(Maps.newHashMap(_symbolValuesByName)) );
-    return result;
+    return new RuleContext( _definition, Collections.unmodifiableMap(Maps.newHashMap(_symbolValuesByName)) );
   }
 
   private static class RuleContext implements IRuleContext {

@@ -110,8 +110,7 @@ public class BizRulesEvaluator implements Startable {
 
   private IExternalSymbolMap constructRuntimeExternalSymbolMap(IRuleContext ruleContext) {
     StandardSymbolTable symbolTable = constructRuntimeSymbolTable(ruleContext);
-    IExternalSymbolMap externalSymbolMap = new ExternalSymbolMapSymbolTableWrapper(symbolTable);
-    return externalSymbolMap;
+    return new ExternalSymbolMapSymbolTableWrapper(symbolTable);
   }
 
   @NotNull

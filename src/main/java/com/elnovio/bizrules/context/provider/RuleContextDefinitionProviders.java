@@ -120,7 +120,6 @@ public class RuleContextDefinitionProviders {
     for (String symbolName: contextDefinition.getSymbolNames()) {
       symbolTable.put(symbolName, contextDefinition.getSymbolType(symbolName));
     }
-    RuleContextDefinitionProvider contextDefinitionProvider = forCompileTimeSymbolTable(symbolTable, null);
-    return contextDefinitionProvider;
+    return forCompileTimeSymbolTable(symbolTable, null);
   }
 }
