@@ -71,11 +71,6 @@ class CompileTimeSymbolTableRuleContextDefinitionProvider extends AbstractRuleCo
       }
 
       @Override
-      public Set<String> getSymbolAndVariableNames() {
-        return sort(Sets.union(variables != null ? sort(variables.keySet()) : Sets.<String>newHashSet(), sort(symbols.keySet())));
-      }
-
-      @Override
       public void addVariable(String id, String name, IType type) {
         // no-op
       }

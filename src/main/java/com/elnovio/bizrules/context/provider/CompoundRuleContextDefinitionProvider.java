@@ -2,7 +2,6 @@ package com.elnovio.bizrules.context.provider;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
-import com.google.common.collect.Sets;
 
 import gw.bizrules.IRuleContextDefinition;
 import gw.bizrules.RuleContextDefinitionBase;
@@ -81,11 +80,6 @@ class CompoundRuleContextDefinitionProvider extends AbstractRuleContextDefinitio
       @Override
       public IType getVariableType(String variableName) {
         return variableTypes.get(variableName);
-      }
-
-      @Override
-      public Set<String> getSymbolAndVariableNames() {
-        return sort(Sets.union(getSymbolNames(), getVariableNames()));
       }
 
       // Keys by name and ignores the ID. Copies hold their own maps, so added variables are visible
