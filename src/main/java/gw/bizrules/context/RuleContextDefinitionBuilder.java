@@ -71,21 +71,16 @@ public class RuleContextDefinitionBuilder {
     // Only the key is required; a definition may have no symbols or variables.
     Preconditions.checkNotNull(_key, "Key cannot be null");
 
-    final RuleContextDefinitionKey key = _key;
+    // The definition keeps the key given to its constructor, so a later withRuleContextDefinitionKey
+    // does not change it.
     final ImmutableMap<String, Map<String,IType>> variableTypesByName = _variableTypesByName.build();
-    return new RuleContextDefinitionImpl(key,  _symbolTypesByName.build(), variableTypesByName) {
-
-      @Override
-      public RuleContextDefinitionKey getKey() {
-        // This returns the key captured when build() was called.
-        return key;
-      }
+    return new RuleContextDefinitionImpl(_key,  _symbolTypesByName.build(), variableTypesByName) {
 
       @Override
       public IRuleContextDefinition copyRuleContextDefinition() {
         // The copy is a plain RuleContextDefinitionImpl. Its symbols are in a new mutable map, and
         // its variables are in a new mutable map copied from the built variables.
-        return new RuleContextDefinitionImpl( key, Maps.newHashMap(getSymbolTypesByName()), Maps.newHashMap(variableTypesByName) );
+        return new RuleContextDefinitionImpl( getKey(), Maps.newHashMap(getSymbolTypesByName()), Maps.newHashMap(variableTypesByName) );
       }
 
     };
