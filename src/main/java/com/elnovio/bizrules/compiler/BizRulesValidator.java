@@ -499,7 +499,8 @@ public class BizRulesValidator implements Startable {
   private static String getDisplayString(IMethodInfo methodInfo) {
     // Builds the form used in messages, e.g. foo(String, int) becomes "foo( String, int )" and a
     // method without parameters becomes "foo()".
-    return methodInfo.getDisplayName() + "(" + (methodInfo.getParameters().length > 0 ? " " : "") + Arrays.stream(methodInfo.getParameters()).map(parameterInfo -> parameterInfo.getFeatureType().getRelativeName()).collect(Collectors.joining(", ")) + (methodInfo.getParameters().length > 0 ? " " : "") + ")";
+    String padding = methodInfo.getParameters().length > 0 ? " " : "";
+    return methodInfo.getDisplayName() + "(" + padding + Arrays.stream(methodInfo.getParameters()).map(parameterInfo -> parameterInfo.getFeatureType().getRelativeName()).collect(Collectors.joining(", ")) + padding + ")";
   }
 
   private static String NotAllowedToUseHiddenMethodValidationError(IType rootType, String methodDisplayString) {
