@@ -1,7 +1,6 @@
 package gw.bizrules.pcf;
 
 import com.google.common.base.Optional;
-import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableList;
 import com.elnovio.bizrules.autocomplete.RulesAutocompleteHandler;
 import com.elnovio.bizrules.autocomplete.RulesAutocompleteHandlerFactory;
@@ -432,7 +431,7 @@ public class LookupExpressionFragmentHolder extends ConditionExpressionFragmentH
   public AutocompleteHandler getAutocompleteHandler(String dataType) {
     IType type = TypeSystem.getByFullName(dataType);
     return Optional.fromNullable(_handlers.get(type))
-      .or((Supplier<RulesAutocompleteHandler>) () -> createAutoCompleteHandler(type));
+      .or(() -> createAutoCompleteHandler(type));
   }
 
   /**
