@@ -45,7 +45,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -144,9 +143,9 @@ public class BizRulesLookupMethods {
         //do the ordering if the sizes match
         if( parametersDefinition.size() == lookupMetaColumns.size()){
           List<RuleLookupParameterDef> orderedResults = lookupMetaColumns.stream()
-          .map(metaColumn -> parametersDefinition.stream()
+          .flatMap(metaColumn -> parametersDefinition.stream()
           .filter(param -> metaColumn.getId().equals(param.getColumnID()))
-          .findFirst().orElse(null)).filter(Objects::nonNull).collect(Collectors.toList());
+          .findFirst().stream()).collect(Collectors.toList());
           if(orderedResults.size() == parametersDefinition.size()){
             return orderedResults;
           }
