@@ -79,6 +79,12 @@ class RuleContextVerifierTest {
         Map.of("claim", TypeSystem.get(BigDecimal.class)), Map.of("tripled", TypeSystem.get(BigDecimal.class)))).get();
     assertEquals(Set.of("claim", "policy", "previous"), merged.getSymbolNames());
     assertEquals(Set.of("doubled", "tripled"), merged.getVariableNames());
+    // a variable added to the merged definition is renamed and removed by its id
+    merged.addVariable("v2", "halved", TypeSystem.get(BigDecimal.class));
+    merged.addVariable("v2", "quartered", TypeSystem.get(BigDecimal.class));
+    assertEquals(Set.of("doubled", "tripled", "quartered"), merged.getVariableNames());
+    merged.removeVariable("v2");
+    assertEquals(Set.of("doubled", "tripled"), merged.getVariableNames());
     assertEquals(Set.of("policy", "previous"),
         RuleContextDefinitionProviders.copyContextDefinitionProviderFilteringVariables(forKey.get()).get().getSymbolAndVariableNames());
   }

@@ -49,10 +49,10 @@ class CompoundRuleContextDefinitionProvider extends AbstractRuleContextDefinitio
       }
     }
 
-    return createDefinition(symbolTypes, variableTypes);
+    return createDefinition(symbolTypes, variableTypes, Maps.newHashMap());
   }
 
-  private static IRuleContextDefinition createDefinition(final Map<String, IType> symbolTypes, final Map<String, IType> variableTypes) {
+  private static IRuleContextDefinition createDefinition(final Map<String, IType> symbolTypes, final Map<String, IType> variableTypes, final Map<String, String> variableNamesById) {
     // This is a live view of the map, so later puts show up here.
     final Set<String> symbolNames = symbolTypes.keySet();
 
@@ -82,21 +82,23 @@ class CompoundRuleContextDefinitionProvider extends AbstractRuleContextDefinitio
         return variableTypes.get(variableName);
       }
 
-      // Keys by name and ignores the ID. Copies hold their own maps, so added variables are visible
-      // only to holders of this definition.
+      // Keys by name and remembers each ID's name, so an ID's earlier name is dropped and removal by
+      // ID finds it. Copies hold their own maps, so added variables are visible only to holders of
+      // this definition.
       @Override
       public void addVariable(String id, String name, IType type) {
+        variableTypes.remove(variableNamesById.put(id, name));
         variableTypes.put(name, type);
       }
 
       @Override
-      public void removeVariable(String name) {
-        variableTypes.remove(name);
+      public void removeVariable(String id) {
+        variableTypes.remove(variableNamesById.remove(id));
       }
 
       @Override
       public IRuleContextDefinition copyRuleContextDefinition() {
-        return createDefinition(Maps.newHashMap(symbolTypes), Maps.newHashMap(variableTypes));
+        return createDefinition(Maps.newHashMap(symbolTypes), Maps.newHashMap(variableTypes), Maps.newHashMap(variableNamesById));
       }
     };
   }
